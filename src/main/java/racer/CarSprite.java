@@ -64,7 +64,7 @@ public final class CarSprite {
     final void updatePhysics(long elapsed) {
         // During the 1200 ms after lastCheckTime a boosted car runs with three quarters of the
         // elapsed time.
-        if (boosted && RacerCanvas.gameTime - lastCheckTime < 1200L) {
+        if (boosted && RacingCanvas.gameTime - lastCheckTime < 1200L) {
             elapsed = elapsed * 3L / 4L;
         }
         // Velocity is clamped to plus or minus 108000 so the squared drag term stays in range.
@@ -90,8 +90,8 @@ public final class CarSprite {
         this.posX += this.velocityX * elapsed / 2000L;
         // Positions are fixed point with 10 fractional bits; the car is kept 16 pixels (16384)
         // inside each map edge.
-        if (this.posX >= (long) (RacerCanvas.track.width - 16 << 10)) {
-            this.posX = (long) (RacerCanvas.track.width - 16 << 10);
+        if (this.posX >= (long) (RacingCanvas.track.width - 16 << 10)) {
+            this.posX = (long) (RacingCanvas.track.width - 16 << 10);
             this.velocityX = 0;
             if (this.isPlayer) {
                 RacerMain.updateTimer();
@@ -122,8 +122,8 @@ public final class CarSprite {
             this.velocityX = 0L;
         }
         this.posX += this.velocityX * elapsed / 2000L;
-        if (this.posX >= (long) (RacerCanvas.track.width - 16 << 10)) {
-            this.posX = (long) (RacerCanvas.track.width - 16 << 10);
+        if (this.posX >= (long) (RacingCanvas.track.width - 16 << 10)) {
+            this.posX = (long) (RacingCanvas.track.width - 16 << 10);
             this.velocityX = 0;
             if (this.isPlayer) {
                 RacerMain.updateTimer();
@@ -152,8 +152,8 @@ public final class CarSprite {
         }
         // The Y axis is moved after X, so a blocking tile is tested with the already corrected X.
         this.posY += this.velocityY * elapsed / 2000L;
-        if (this.posY >= (long) (RacerCanvas.track.height - 16 << 10)) {
-            this.posY = (long) (RacerCanvas.track.height - 16 << 10);
+        if (this.posY >= (long) (RacingCanvas.track.height - 16 << 10)) {
+            this.posY = (long) (RacingCanvas.track.height - 16 << 10);
             this.velocityY = 0L;
             if (this.isPlayer) {
                 RacerMain.updateTimer();
@@ -181,8 +181,8 @@ public final class CarSprite {
             this.velocityY = 0L;
         }
         this.posY += this.velocityY * elapsed / 2000L;
-        if (this.posY >= (long) (RacerCanvas.track.height - 16 << 10)) {
-            this.posY = (long) (RacerCanvas.track.height - 16 << 10);
+        if (this.posY >= (long) (RacingCanvas.track.height - 16 << 10)) {
+            this.posY = (long) (RacingCanvas.track.height - 16 << 10);
             this.velocityY = 0L;
             if (this.isPlayer) {
                 RacerMain.updateTimer();
@@ -402,7 +402,7 @@ public final class CarSprite {
             this.cornerPoints[3] = ((int) (this.posY >> 10)) + (sinTable[this.surfaceType] / 128);
             // A mark is drawn only when the previous corners are valid and the new point is inside
             // the view.
-            if (this.trailValid && this.cornerPoints[0] < RacerCanvas.cameraX + RacerCanvas.viewWidth && this.cornerPoints[1] < RacerCanvas.cameraY + RacerCanvas.viewHeight && this.cornerPoints[0] > RacerCanvas.cameraX && this.cornerPoints[1] > RacerCanvas.cameraY) {
+            if (this.trailValid && this.cornerPoints[0] < RacingCanvas.cameraX + RacingCanvas.viewWidth && this.cornerPoints[1] < RacingCanvas.cameraY + RacingCanvas.viewHeight && this.cornerPoints[0] > RacingCanvas.cameraX && this.cornerPoints[1] > RacingCanvas.cameraY) {
                 TileMap.bufferGraphics.setClip(0, 0, TileMap.bufferWidth, TileMap.bufferHeight);
                 this.surfaceType = TileMap.tileMap[this.prevCorners[0] / 8][this.prevCorners[1] / 8] >> 12 & 0xF;
                 if (this.surfaceType != 5) {
@@ -421,10 +421,10 @@ public final class CarSprite {
             this.trailValid = true;
         }
         // Blink while boosted
-        if (this.boosted && RacerCanvas.gameTime - this.lastCheckTime < 1200L && (RacerCanvas.gameTime - this.lastCheckTime) / 200L % 2L == 1L) {
+        if (this.boosted && RacingCanvas.gameTime - this.lastCheckTime < 1200L && (RacingCanvas.gameTime - this.lastCheckTime) / 200L % 2L == 1L) {
             return;
         }
-        if (RacerCanvas.gameTime - this.lastCheckTime > 1200L) {
+        if (RacingCanvas.gameTime - this.lastCheckTime > 1200L) {
             this.boosted = false;
         }
         int rotation = 0;
@@ -475,17 +475,17 @@ public final class CarSprite {
         // Plain frames use a 14 by 15 clip and turned frames 15 by 14; the clip starts no higher
         // than the camera and ends no lower than the view bottom.
         if ((rotation & 0x5A) == 0 && (rotation & 0x10E) == 0) {
-            this.drawY = this.screenY < RacerCanvas.cameraY ? RacerCanvas.cameraY : this.screenY;
+            this.drawY = this.screenY < RacingCanvas.cameraY ? RacingCanvas.cameraY : this.screenY;
             this.clipHeight = 15 - (this.drawY - this.screenY);
-            if (this.drawY + this.clipHeight > RacerCanvas.cameraY + RacerCanvas.viewHeight) {
-                this.clipHeight = RacerCanvas.cameraY + RacerCanvas.viewHeight - this.drawY;
+            if (this.drawY + this.clipHeight > RacingCanvas.cameraY + RacingCanvas.viewHeight) {
+                this.clipHeight = RacingCanvas.cameraY + RacingCanvas.viewHeight - this.drawY;
             }
             g.setClip(this.screenX, this.drawY, 14, this.clipHeight);
         } else {
-            this.drawY = this.screenY < RacerCanvas.cameraY ? RacerCanvas.cameraY : this.screenY;
+            this.drawY = this.screenY < RacingCanvas.cameraY ? RacingCanvas.cameraY : this.screenY;
             this.clipHeight = 14 - (this.drawY - this.screenY);
-            if (this.drawY + this.clipHeight > RacerCanvas.cameraY + RacerCanvas.viewHeight) {
-                this.clipHeight = RacerCanvas.cameraY + RacerCanvas.viewHeight - this.drawY;
+            if (this.drawY + this.clipHeight > RacingCanvas.cameraY + RacingCanvas.viewHeight) {
+                this.clipHeight = RacingCanvas.cameraY + RacingCanvas.viewHeight - this.drawY;
             }
             g.setClip(this.screenX, this.drawY, 15, this.clipHeight);
         }

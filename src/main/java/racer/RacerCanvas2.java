@@ -104,12 +104,12 @@ public final class RacerCanvas2 extends FullCanvas implements Runnable
 	{
 		// Records the current size so later transitions can detect a change in screen size.
 		RacingCanvas.clipX = RacingCanvas.clipY = 0;
-		RacingCanvas.footerHeight = 20;
-		RacingCanvas.scrollOffset = 0;
+		RacingCanvas.hudHeight = 20;
+		RacingCanvas.viewX = 0;
 		
-		RacingCanvas.savedFooterHeight = RacingCanvas.footerHeight;
-		RacingCanvas.savedWidth = RacingCanvas.screenWidth;
-		RacingCanvas.savedHeight = RacingCanvas.screenHeight - RacingCanvas.footerHeight;
+		RacingCanvas.viewY = RacingCanvas.hudHeight;
+		RacingCanvas.viewWidth = RacingCanvas.screenWidth;
+		RacingCanvas.viewHeight = RacingCanvas.screenHeight - RacingCanvas.hudHeight;
 	}
 	
 	public static final void saveRecords()
@@ -295,7 +295,7 @@ public final class RacerCanvas2 extends FullCanvas implements Runnable
 									
 									RacingCanvas.track.allocateBuffer(
 										RacingCanvas.screenWidth,
-										RacingCanvas.screenHeight - ((RacingCanvas.footerHeight >> 3) << 3));
+										RacingCanvas.screenHeight - ((RacingCanvas.hudHeight >> 3) << 3));
 
 									// jetzt wird auch erst der Tile-Hintergund gezeichnet
 									drawBackground();
@@ -472,11 +472,11 @@ public final class RacerCanvas2 extends FullCanvas implements Runnable
 				TileMap.bufferGraphics = null;
 				backBuffer = null;
 				System.gc();
-				// The buffer height is screenHeight minus footerHeight rounded down to a multiple
+				// The buffer height is screenHeight minus hudHeight rounded down to a multiple
 				// of 8, e.g. footer 20 gives 16.
 				RacingCanvas.track.allocateBuffer(
 					RacingCanvas.screenWidth,
-					RacingCanvas.screenHeight - ((RacingCanvas.footerHeight >> 3) << 3));
+					RacingCanvas.screenHeight - ((RacingCanvas.hudHeight >> 3) << 3));
 				backgroundDirty = true;
 				drawBackground();
 			}
@@ -507,8 +507,8 @@ public final class RacerCanvas2 extends FullCanvas implements Runnable
 
 					// The buffer is rebuilt only if the screen size differs from the one saved in
 					// the constructor or no buffer exists yet.
-					if ((RacingCanvas.screenWidth != RacingCanvas.savedWidth)
-						|| (RacingCanvas.screenHeight != RacingCanvas.savedHeight + RacingCanvas.footerHeight)
+					if ((RacingCanvas.screenWidth != RacingCanvas.viewWidth)
+						|| (RacingCanvas.screenHeight != RacingCanvas.viewHeight + RacingCanvas.hudHeight)
 						|| TileMap.mapBuffer == null)
 					{
 						TileMap.mapBuffer = null;
@@ -518,7 +518,7 @@ public final class RacerCanvas2 extends FullCanvas implements Runnable
 
 						RacingCanvas.track.allocateBuffer(
 							RacingCanvas.screenWidth,
-							RacingCanvas.screenHeight - ((RacingCanvas.footerHeight >> 3) << 3));
+							RacingCanvas.screenHeight - ((RacingCanvas.hudHeight >> 3) << 3));
 						backgroundDirty = true;
 					}
 
@@ -636,14 +636,14 @@ public final class RacerCanvas2 extends FullCanvas implements Runnable
 					}
 					
 					// Nur damit die Mapgroesse stimmt - dabei ist erst mal egal, was drauf steht
-					if ((RacingCanvas.screenWidth != RacingCanvas.savedWidth)
-						|| (RacingCanvas.screenHeight != RacingCanvas.savedHeight + RacingCanvas.footerHeight))
+					if ((RacingCanvas.screenWidth != RacingCanvas.viewWidth)
+						|| (RacingCanvas.screenHeight != RacingCanvas.viewHeight + RacingCanvas.hudHeight))
 					{
 						TileMap.mapBuffer = null;
 						TileMap.bufferGraphics = null;
 						backBuffer = null;
 						System.gc();
-						RacingCanvas.track.allocateBuffer(RacingCanvas.savedWidth, RacingCanvas.savedHeight);
+						RacingCanvas.track.allocateBuffer(RacingCanvas.viewWidth, RacingCanvas.viewHeight);
 					}
 					
 					backgroundDirty = true;
@@ -1124,19 +1124,19 @@ public final class RacerCanvas2 extends FullCanvas implements Runnable
 		{
 			lastAction = getGameAction(key);
 			// Configured keys override the platform mapping of getGameAction.
-			if (key == RacerMain.keyLeft)
+			if (key == RacerMain.frameCounter || key == RacerMain.nextState)
 			{
 				lastAction = LEFT;
 			}
-			else if (key == RacerMain.keyRight)
+			else if (key == RacerMain.pendingState || key == RacerMain.spareCounter)
 			{
 				lastAction = RIGHT;
 			}
-			else if (key == RacerMain.keyUp)
+			else if (key == RacerMain.pendingStateArg)
 			{
 				lastAction = UP;
 			}
-			else if (key == RacerMain.keyDown)
+			else if (key == RacerMain.lastState)
 			{
 				lastAction = DOWN;
 			}

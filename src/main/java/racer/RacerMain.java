@@ -40,7 +40,7 @@ public class RacerMain extends MIDlet {
    display.setCurrent(canvas);
    // Returning to a race canvas in state 10 or above clears busy and reports screen 1 instead of
    // resuming.
-   if (canvas instanceof RacerCanvas && ((RacerCanvas) canvas).state >= 10) {
+   if (canvas instanceof RacingCanvas && ((RacingCanvas) canvas).state >= 10) {
     resetBusy();
     onScreenChanged(1);
     currentState = 1;
@@ -51,9 +51,9 @@ public class RacerMain extends MIDlet {
  }
 
  protected void pauseApp() {
-  if (canvas instanceof RacerCanvas) {
-   ((RacerCanvas) canvas).togglePause();
-   if (((RacerCanvas) canvas).state >= 10) {
+  if (canvas instanceof RacingCanvas) {
+   ((RacingCanvas) canvas).togglePause();
+   if (((RacingCanvas) canvas).state >= 10) {
     resetBusy();
    }
   } else {
@@ -62,7 +62,7 @@ public class RacerMain extends MIDlet {
  }
 
  protected void destroyApp(boolean unconditional) {
-  RacerCanvas.running = false;
+  RacingCanvas.running = false;
   RacerCanvas2.running = false;
  }
 
@@ -87,7 +87,7 @@ public class RacerMain extends MIDlet {
     break;
    case 3:
     TileMap.markDirty();
-    canvas = new RacerCanvas();
+    canvas = new RacingCanvas();
     canvas.repaint();
     canvas.serviceRepaints();
     break;
@@ -111,7 +111,7 @@ public class RacerMain extends MIDlet {
  public void onResume() {}
 
  public static void updateTimer() {
-  if (RacerCanvas.soundEnabled && System.currentTimeMillis() - lastFrameTime > 250L) {
+  if (RacingCanvas.soundEnabled && System.currentTimeMillis() - lastFrameTime > 250L) {
    lastFrameTime = System.currentTimeMillis();
   }
  }
@@ -152,7 +152,7 @@ public class RacerMain extends MIDlet {
   // The buffer scales with screen height: a 256 pixel tall screen gives 10000 * 256 / 128 = 20000
   // bytes, anything up to 128 gives 7500; a resource larger than this is cut short, since only one
   // read call fills it.
-  byte[] data = new byte[RacerCanvas.screenHeight > 128 ? 10000 * RacerCanvas.screenHeight / 128 : 7500];
+  byte[] data = new byte[RacingCanvas.screenHeight > 128 ? 10000 * RacingCanvas.screenHeight / 128 : 7500];
   int len = 0;
   try {
    len = stream.read(data);

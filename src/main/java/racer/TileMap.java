@@ -60,8 +60,8 @@ public class TileMap {
 
     // The buffer wraps around; only tile columns and rows that scrolled into view are redrawn
     public void paintTiles(Graphics g) throws NullPointerException {
-        startTileX = RacerCanvas.cameraX / 8;
-        startTileY = RacerCanvas.cameraY / 8;
+        startTileX = RacingCanvas.cameraX / 8;
+        startTileY = RacingCanvas.cameraY / 8;
         endTileX = startTileX + bufferTilesX;
         endTileY = startTileY + bufferTilesY;
         if (endTileX > tileMap.length) {
@@ -100,13 +100,13 @@ public class TileMap {
         // tiles are not painted twice.
         if (startTileX < prevStartTileX) {
             startTileX = endTileX;
-            endTileX = RacerCanvas.cameraX / 8 + bufferTilesX;
+            endTileX = RacingCanvas.cameraX / 8 + bufferTilesX;
             if (endTileX > tileMap.length) {
                 endTileX = tileMap.length;
             }
         } else if (endTileX > prevEndTileX) {
             endTileX = startTileX;
-            startTileX = RacerCanvas.cameraX / 8;
+            startTileX = RacingCanvas.cameraX / 8;
         }
         if (startTileY < prevStartTileY) {
             endTileY = prevStartTileY;
@@ -130,8 +130,8 @@ public class TileMap {
                 }
             }
         }
-        prevStartTileX = RacerCanvas.cameraX / 8;
-        prevStartTileY = RacerCanvas.cameraY / 8;
+        prevStartTileX = RacingCanvas.cameraX / 8;
+        prevStartTileY = RacingCanvas.cameraY / 8;
         prevEndTileX = prevStartTileX + bufferTilesX;
         prevEndTileY = prevStartTileY + bufferTilesY;
         if (prevEndTileX > tileMap.length) {
@@ -146,8 +146,8 @@ public class TileMap {
         }
         // The buffer is drawn four times, shifted by its width and height, so the wrapped
         // quadrants join up on screen.
-        pixelX = RacerCanvas.cameraX - RacerCanvas.cameraX % 8 - prevStartTileX % bufferTilesX * 8;
-        pixelY = RacerCanvas.cameraY - RacerCanvas.cameraY % 8 - prevStartTileY % bufferTilesY * 8;
+        pixelX = RacingCanvas.cameraX - RacingCanvas.cameraX % 8 - prevStartTileX % bufferTilesX * 8;
+        pixelY = RacingCanvas.cameraY - RacingCanvas.cameraY % 8 - prevStartTileY % bufferTilesY * 8;
         g.drawImage(mapBuffer, pixelX + bufferWidth, pixelY, 20);
         g.drawImage(mapBuffer, pixelX, pixelY + bufferHeight, 20);
         g.drawImage(mapBuffer, pixelX + bufferWidth, pixelY + bufferHeight, 20);

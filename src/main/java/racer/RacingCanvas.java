@@ -12,7 +12,7 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 /** Canvas da corrida e dos menus internos do jogo */
-public final class RacerCanvas extends FullCanvas implements Runnable
+public final class RacingCanvas extends FullCanvas implements Runnable
 {
     // Constantes
     private static final int STATE_INTRO    = 1;
@@ -189,7 +189,7 @@ public final class RacerCanvas extends FullCanvas implements Runnable
     boolean pausedFlag = false;
     int tempIndex;
 
-    public RacerCanvas()
+    public RacingCanvas()
     {
         /* Libera memória antes de carregar objetos grandes. */
         System.gc();
@@ -474,15 +474,15 @@ public final class RacerCanvas extends FullCanvas implements Runnable
     public final void paintTrack(Graphics g)
     {
         // The camera centres on the player car, in pixels, and is clamped so it never shows beyond
-        // the map edges. originX and originY are used here as the map size in pixels.
+        // the map edges. width and height are the map size in pixels.
         cameraX = (int) (cars[3].posX >> 10) - viewWidth / 2;
         if (cameraX < 0)
         {
             cameraX = 0;
         }
-        if (cameraX + viewWidth >= track.originX)
+        if (cameraX + viewWidth >= track.width)
         {
-            cameraX = track.originX - viewWidth - 1;
+            cameraX = track.width - viewWidth - 1;
         }
 
         cameraY = (int) (cars[3].posY >> 10) - viewHeight / 2;
@@ -490,9 +490,9 @@ public final class RacerCanvas extends FullCanvas implements Runnable
         {
             cameraY = 0;
         }
-        if (cameraY + viewHeight >= track.originY)
+        if (cameraY + viewHeight >= track.height)
         {
-            cameraY = track.originY - viewHeight - 1;
+            cameraY = track.height - viewHeight - 1;
         }
 
         g.translate(-cameraX, -cameraY);
