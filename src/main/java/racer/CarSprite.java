@@ -471,7 +471,7 @@ public final class CarSprite {
                 drawY = this.screenY + offsetX;
                 break;
         }
-        this.directGraphics = (DirectGraphics) g;
+        this.directGraphics = DirectUtils.getDirectGraphics(g);
         // Plain frames use a 14 by 15 clip and turned frames 15 by 14; the clip starts no higher
         // than the camera and ends no lower than the view bottom.
         if ((rotation & 0x5A) == 0 && (rotation & 0x10E) == 0) {
