@@ -154,6 +154,11 @@ public class RulesTest {
         leave(race);
     }
 
+    /** Whether the race shows the message, centred on the line at that height of the screen. */
+    static boolean shows(int message, int y) throws InterruptedException {
+        return Phone.shows(Phone.paint(), RacerCanvas2.strings[message], 64, y, Graphics.HCENTER | Graphics.VCENTER);
+    }
+
     @Test
     public void starCutsAndWrongWayPutTheCarBackOrWarn() throws Exception {
         RacingCanvas race = racing(0);
@@ -168,23 +173,33 @@ public class RulesTest {
         assertEquals(0, cars[3].velocityX);
         assertTrue(cars[3].boosted);
 
-        // a car that reached no waypoint for 2.5 s and stands on one two ahead has cut the course
+        // a car that reached no waypoint for 2.5 s and stands on one more than half the course
+        // ahead runs the wrong way: a warning, and it stays
         park(race);
         Phone.paint();
         assertFalse(cars[3].boosted);
-        Phone.putOn(race, 3, 3);
-        race.updateGame(40);
-        assertTrue(race.overtakeFlag);
-        assertEquals(48, cars[3].posX >> 10);
-        assertEquals(1, race.lapCounts[3]);
-
-        // more than half the course ahead, it runs the wrong way: a warning, and it stays
-        park(race);
         Phone.putOn(race, 3, n - 3);
         long x = cars[3].posX;
         race.updateGame(40);
         assertTrue(race.penaltyFlag);
         assertEquals(x >> 13, cars[3].posX >> 13);
+        assertTrue(shows(43, 54));
+
+        // on one two ahead it has cut the course: put back, with a message before the warning
+        park(race);
+        Phone.putOn(race, 3, 3);
+        race.updateGame(40);
+        assertTrue(race.overtakeFlag);
+        assertEquals(48, cars[3].posX >> 10);
+        assertEquals(1, race.lapCounts[3]);
+        assertTrue(shows(42, 54));
+
+        // stuck for 10 s, the player is told to press `*`
+        for (int t = 0; t < 4; t++) {
+            park(race);
+        }
+        assertTrue(shows(49, 54));
+        assertTrue(shows(50, 44));
         leave(race);
     }
 
