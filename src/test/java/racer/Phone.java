@@ -51,10 +51,17 @@ final class Phone {
         waitFor("the main menu", () -> menu(2));
     }
 
-    /** Whether the menu canvas shows the screen, its loading over. */
+    /**
+     * Whether the menu canvas shows the screen, its loading over and its loading thread ended: a key
+     * that comes while that thread is still ending is not taken up by it, nor by a new one.
+     */
     static boolean menu(int screen) {
-        return RacerMain.canvas instanceof RacerCanvas2 && RacerCanvas2.screen == screen
-                && !((RacerCanvas2) RacerMain.canvas).transitioning;
+        if (!(RacerMain.canvas instanceof RacerCanvas2)) {
+            return false;
+        }
+        RacerCanvas2 menu = (RacerCanvas2) RacerMain.canvas;
+        return RacerCanvas2.screen == screen && !menu.transitioning
+                && (menu.thread == null || !menu.thread.isAlive());
     }
 
     static DisplayAccess display() {
