@@ -474,7 +474,7 @@ public final class CarSprite {
         this.directGraphics = DirectUtils.getDirectGraphics(g);
         // Plain frames use a 14 by 15 clip and turned frames 15 by 14; the clip starts no higher
         // than the camera and ends no lower than the view bottom.
-        if ((rotation & 0x5A) == 0 && (rotation & 0x10E) == 0) {
+        if ((rotation & 0x5A) != 0x5A && (rotation & 0x10E) != 0x10E) {
             this.drawY = this.screenY < RacingCanvas.cameraY ? RacingCanvas.cameraY : this.screenY;
             this.clipHeight = 15 - (this.drawY - this.screenY);
             if (this.drawY + this.clipHeight > RacingCanvas.cameraY + RacingCanvas.viewHeight) {

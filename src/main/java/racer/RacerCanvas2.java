@@ -253,6 +253,7 @@ public final class RacerCanvas2 extends FullCanvas implements Runnable
 							{
 								strings[i] = dataInput.readUTF();
 							}
+							dataInput.close();
 							
 							// The backslash separates paragraphs in wrapText, so name and version
 							// end up on their own line of the credits.
@@ -1404,9 +1405,10 @@ public final class RacerCanvas2 extends FullCanvas implements Runnable
 		}
 		nextStage = newState;
 		
-		// A running worker (for example the splash loop) will pick up nextStage itself when it
-		// reaches the transitioning block, so no second thread is started.
-		if (thread != null && thread.isAlive())
+		// The splash loop calls this from its own thread and picks up nextStage itself when it
+		// reaches the transitioning block, so no second thread is started. Any other worker that
+		// is still alive has passed that block and is only ending.
+		if (thread == Thread.currentThread())
 			return;
 		thread = new Thread(this);
 		thread.start();

@@ -150,12 +150,16 @@ public class RacerMain extends MIDlet {
  Image loadImage(int id) {
   InputStream stream = openResource(id);
   // The buffer scales with screen height: a 256 pixel tall screen gives 10000 * 256 / 128 = 20000
-  // bytes, anything up to 128 gives 7500; a resource larger than this is cut short, since only one
-  // read call fills it.
+  // bytes, anything up to 128 gives 7500; a resource larger than this is cut short. A read may
+  // return fewer bytes than are left, so reads go on until the end or a full buffer.
   byte[] data = new byte[RacingCanvas.screenHeight > 128 ? 10000 * RacingCanvas.screenHeight / 128 : 7500];
   int len = 0;
   try {
-   len = stream.read(data);
+   int read;
+   while (len < data.length && (read = stream.read(data, len, data.length - len)) > 0) {
+    len += read;
+   }
+   stream.close();
   } catch (IOException e) {
    e.printStackTrace();
   }

@@ -461,6 +461,7 @@ public final class RacingCanvas extends FullCanvas implements Runnable
             startX = din.readByte();
             startY = din.readByte();
             lapTotal = din.readByte();
+            din.close();
         }
         catch (IOException e)
         {
@@ -511,7 +512,7 @@ public final class RacingCanvas extends FullCanvas implements Runnable
                 cars[i].screenY + 15 > cameraY)
             {
                 // The clip is reset before each car because draw can change it.
-                g.setClip(cameraX, cameraY + hudHeight, viewWidth, cameraY);
+                g.setClip(cameraX, cameraY, viewWidth, viewHeight);
                 cars[i].draw(g);
             }
         }
@@ -769,6 +770,8 @@ public final class RacingCanvas extends FullCanvas implements Runnable
                     screenHeight / 2, Graphics.TOP | Graphics.HCENTER, 0);
             }
 
+            // The text above leaves the clip on its last glyph.
+            g.setClip(0, 0, screenWidth, screenHeight);
             g.setColor(0x276077);
             g.drawLine(0, screenHeight - RacerCanvas2.hudHeight,
                 screenWidth, screenHeight - RacerCanvas2.hudHeight);

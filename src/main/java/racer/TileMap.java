@@ -167,21 +167,27 @@ public class TileMap {
         lineX1 = x1 % bufferWidth;
         lineY1 = y1 % bufferHeight;
         // When the ends fall in different buffer wraps, the first end is moved by one buffer size
-        // so the line runs across the edge instead of the whole buffer.
+        // on that axis so the line runs across the edge instead of the whole buffer. The line is
+        // drawn again shifted back across each edge, so the part beyond it is not cut away.
+        int shiftX = 0;
+        int shiftY = 0;
         if (x0 / bufferWidth != x1 / bufferWidth) {
             if (lineX1 < lineX0) {
-                bufferGraphics.drawLine(lineX0 - bufferWidth, lineY0, lineX1, lineY1);
+                shiftX = -bufferWidth;
             } else {
-                bufferGraphics.drawLine(lineX0 + bufferWidth, lineY0, lineX1, lineY1);
+                shiftX = bufferWidth;
             }
-        } else if (y0 / bufferHeight != y1 / bufferHeight) {
-            if (lineY1 < lineY0) {
-                bufferGraphics.drawLine(lineX0, lineY0 - bufferHeight, lineX1, lineY1);
-            } else {
-                bufferGraphics.drawLine(lineX0, lineY0 + bufferHeight, lineX1, lineY1);
-            }
-        } else {
-            bufferGraphics.drawLine(lineX0, lineY0, lineX1, lineY1);
         }
+        if (y0 / bufferHeight != y1 / bufferHeight) {
+            if (lineY1 < lineY0) {
+                shiftY = -bufferHeight;
+            } else {
+                shiftY = bufferHeight;
+            }
+        }
+        bufferGraphics.drawLine(lineX0 + shiftX, lineY0 + shiftY, lineX1, lineY1);
+        bufferGraphics.drawLine(lineX0, lineY0 + shiftY, lineX1 - shiftX, lineY1);
+        bufferGraphics.drawLine(lineX0 + shiftX, lineY0, lineX1, lineY1 - shiftY);
+        bufferGraphics.drawLine(lineX0, lineY0, lineX1 - shiftX, lineY1 - shiftY);
     }
 }

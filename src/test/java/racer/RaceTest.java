@@ -119,6 +119,10 @@ public class RaceTest {
         inRace(race, RIGHT_SOFT, MENU);
         String[] s = RacerCanvas2.strings;
         assertArrayEquals(new String[] {s[39], s[5], s[14], s[40], s[9]}, race.menuItems);
+        // the line above the soft key labels comes after the entries' text
+        int[] line = new int[1];
+        Phone.paint().getRGB(line, 0, 1, 64, RacingCanvas.screenHeight - RacerCanvas2.hudHeight, 1, 1);
+        assertEquals(0x276077, line[0] & 0xFFFFFF);
         // help, credits, the quit question and the exit question; each goes back to the menu's top
         int[] states = {11, 12, 13, 14};
         for (int entry = 1; entry <= 4; entry++) {

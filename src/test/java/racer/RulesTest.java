@@ -204,6 +204,30 @@ public class RulesTest {
     }
 
     @Test
+    public void skidMarksCrossTheTileBuffersWrapEdges() throws Exception {
+        RacingCanvas race = racing(0);
+        int w = TileMap.bufferWidth;
+        int h = TileMap.bufferHeight;
+        int[] pixels = new int[w * h];
+        Phone.serially(() -> {
+            TileMap.bufferGraphics.setClip(0, 0, w, h);
+            TileMap.bufferGraphics.setColor(0xFF00FF);
+            TileMap.drawWrapLine(w - 4, 5, w + 4, 5);
+            TileMap.drawWrapLine(w - 4, h - 4, w + 4, h + 4);
+            TileMap.mapBuffer.getRGB(pixels, 0, w, 0, 0, w, h);
+        });
+        // each mark shows on both sides of the edge it crosses
+        for (int[] p : new int[][] {{w - 2, 5}, {2, 5}, {w - 2, h - 2}, {2, 2}}) {
+            assertEquals(0xFF00FF, pixels[p[1] * w + p[0]] & 0xFFFFFF);
+        }
+        // and neither runs across the buffer
+        for (int i = 10 * w; i < (h - 10) * w; i++) {
+            assertNotEquals(0xFF00FF, pixels[i] & 0xFFFFFF);
+        }
+        leave(race);
+    }
+
+    @Test
     public void touchingCarsArePushedApart() throws Exception {
         RacingCanvas race = racing(0);
         place(cars[0], 100, 40, 16);
