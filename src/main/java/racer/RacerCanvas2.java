@@ -1125,19 +1125,19 @@ public final class RacerCanvas2 extends FullCanvas implements Runnable
 		{
 			lastAction = getGameAction(key);
 			// Configured keys override the platform mapping of getGameAction.
-			if (key == RacerMain.frameCounter || key == RacerMain.nextState)
+			if (key == RacerMain.leftKey || key == RacerMain.leftKey2)
 			{
 				lastAction = LEFT;
 			}
-			else if (key == RacerMain.pendingState || key == RacerMain.spareCounter)
+			else if (key == RacerMain.rightKey || key == RacerMain.rightKey2)
 			{
 				lastAction = RIGHT;
 			}
-			else if (key == RacerMain.pendingStateArg)
+			else if (key == RacerMain.upKey)
 			{
 				lastAction = UP;
 			}
-			else if (key == RacerMain.lastState)
+			else if (key == RacerMain.downKey)
 			{
 				lastAction = DOWN;
 			}

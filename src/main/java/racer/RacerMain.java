@@ -12,18 +12,18 @@ import javax.microedition.lcdui.Image;
 import javax.microedition.midlet.MIDlet;
 
 public class RacerMain extends MIDlet {
- static int frameCounter = 0;
- static int pendingState = 0;
- static int pendingStateArg = 0;
- static int lastState = 0;
- static int nextState = 0;
- static int spareCounter = 0;
+ static int leftKey = 0;
+ static int rightKey = 0;
+ static int upKey = 0;
+ static int downKey = 0;
+ static int leftKey2 = 0;
+ static int rightKey2 = 0;
  public static RacerMain instance;
  public static Canvas canvas = null;
  public static Display display = null;
  static int currentState = -1;
  boolean busy = false;
- static long lastFrameTime = 0L;
+ static long lastSoundTime = 0L;
  public static Image fontImage;
  static int textX;
  static int textY;
@@ -111,8 +111,8 @@ public class RacerMain extends MIDlet {
  public void onResume() {}
 
  public static void updateTimer() {
-  if (RacingCanvas.soundEnabled && System.currentTimeMillis() - lastFrameTime > 250L) {
-   lastFrameTime = System.currentTimeMillis();
+  if (RacingCanvas.soundEnabled && System.currentTimeMillis() - lastSoundTime > 250L) {
+   lastSoundTime = System.currentTimeMillis();
   }
  }
 

@@ -805,19 +805,19 @@ public final class RacingCanvas extends FullCanvas implements Runnable
              * ESQUERDA e DIREITA. Para alinhar estas teclas com os valores de
              * ação de jogo, os valores de tecla poderão ser alterados.
              */
-            if (keyCode == RacerMain.frameCounter || keyCode == RacerMain.nextState)
+            if (keyCode == RacerMain.leftKey || keyCode == RacerMain.leftKey2)
             {
                 gameAction = Canvas.LEFT;
             }
-            else if (keyCode == RacerMain.pendingState || keyCode == RacerMain.spareCounter)
+            else if (keyCode == RacerMain.rightKey || keyCode == RacerMain.rightKey2)
             {
                 gameAction = Canvas.RIGHT;
             }
-            else if (keyCode == RacerMain.pendingStateArg)
+            else if (keyCode == RacerMain.upKey)
             {
                 gameAction = Canvas.UP;
             }
-            else if (keyCode == RacerMain.lastState)
+            else if (keyCode == RacerMain.downKey)
             {
                 gameAction = Canvas.DOWN;
             }
