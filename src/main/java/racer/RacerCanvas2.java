@@ -21,13 +21,13 @@ public final class RacerCanvas2 extends FullCanvas implements Runnable
 	static String[] strings;
 	
 	// UI Enums
-	final int	mainMenuState	= 3,
-				helpState		= 4,
-				settingsState	= 5,
-				recordsState	= 6,
-				pauseState		= 8,
-				gameOverState	= 9,
-				exitState		= 10;
+	final int	trackChoiceState	= 3,
+				helpState			= 4,
+				bestTimesState		= 5,
+				galleryState		= 6,
+				raceStartState		= 8,
+				creditsState		= 9,
+				exitState			= 10;
 	
 	/**
 	 * hudHeight is the height of the softkey bar at the bottom.
@@ -55,7 +55,7 @@ public final class RacerCanvas2 extends FullCanvas implements Runnable
 	
 	static String[]	menuItems;
 	
-	static boolean	pausedGame		= false;
+	static boolean	fromRace		= false;
 	
 	static Image	girlImage,
 					spareImage;
@@ -91,14 +91,14 @@ public final class RacerCanvas2 extends FullCanvas implements Runnable
 	
 	// Zuletzt gewaehlte Menueeintraege merken
 	static int	savedSelection,
-				savedMenuSelection;
+				savedGallerySelection;
 	
 	// Zeitpunkt, ab dem das Bild angezeigt wird
 	long		startTime		= 0;
 
 	final int	yellow			= 0xffff00;
 	
-	int			nextStage;
+	int			nextScreen;
 	
 	public RacerCanvas2()
 	{
@@ -482,7 +482,7 @@ public final class RacerCanvas2 extends FullCanvas implements Runnable
 				drawBackground();
 			}
 
-			switch (nextStage)
+			switch (nextScreen)
 			{
 			
 				case 2:
@@ -504,7 +504,7 @@ public final class RacerCanvas2 extends FullCanvas implements Runnable
 					addCommand(leftCommand);
 
 					selectedItem = savedSelection;
-					savedMenuSelection = 0;
+					savedGallerySelection = 0;
 
 					// The buffer is rebuilt only if the screen size differs from the one saved in
 					// the constructor or no buffer exists yet.
@@ -527,7 +527,7 @@ public final class RacerCanvas2 extends FullCanvas implements Runnable
 					break;
 				}
 				
-				case mainMenuState:
+				case trackChoiceState:
 				{
 					menuItems =
 						new String[]
@@ -561,7 +561,7 @@ public final class RacerCanvas2 extends FullCanvas implements Runnable
 					break;
 				}
 					
-				case settingsState:
+				case bestTimesState:
 				{
 					menuItems = new String[]
 					{
@@ -578,7 +578,7 @@ public final class RacerCanvas2 extends FullCanvas implements Runnable
 					break;
 				}
 					
-				case recordsState:
+				case galleryState:
 				{
 					girlImage = null;
 	
@@ -599,7 +599,7 @@ public final class RacerCanvas2 extends FullCanvas implements Runnable
 	
 					repaint();
 					drawBackground();
-					selectedItem = savedMenuSelection;
+					selectedItem = savedGallerySelection;
 					break;
 				}
 				
@@ -617,7 +617,7 @@ public final class RacerCanvas2 extends FullCanvas implements Runnable
 					break;
 				}
 				
-				case pauseState:
+				case raceStartState:
 				{
 					RacerMain.instance.resetBusy();
 	
@@ -653,7 +653,7 @@ public final class RacerCanvas2 extends FullCanvas implements Runnable
 					break;
 				}
 				
-				case gameOverState:
+				case creditsState:
 				{
 					selectedItem = 0;
 	
@@ -676,7 +676,7 @@ public final class RacerCanvas2 extends FullCanvas implements Runnable
 			
 			// screen changes only after setup is done, so paint and keyPressed never see a
 			// half-initialised screen.
-			screen = nextStage;
+			screen = nextScreen;
 			transitioning = false;
 			repaint();
 			
@@ -853,7 +853,7 @@ public final class RacerCanvas2 extends FullCanvas implements Runnable
 			 */
 			g.drawImage(backBuffer, 0, 0, 0);
 
-			if (screen == 2 || screen == recordsState)
+			if (screen == 2 || screen == galleryState)
 			{
 				g.drawImage(logo, RacingCanvas.screenWidth / 2,
 					RacingCanvas.screenHeight / 4 - 2,
@@ -887,7 +887,7 @@ public final class RacerCanvas2 extends FullCanvas implements Runnable
 					{
 						RacingCanvas.textBuffer.append(menuItems[i]);
 					}
-					else if (screen == recordsState)
+					else if (screen == galleryState)
 					{
 						if (unlocked[i])
 						{
@@ -934,7 +934,7 @@ public final class RacerCanvas2 extends FullCanvas implements Runnable
 					menuTop += 10;
 				}
 			}
-			else if (screen == helpState || screen == gameOverState)
+			else if (screen == helpState || screen == creditsState)
 			{
 				drawList(
 					g,
@@ -945,7 +945,7 @@ public final class RacerCanvas2 extends FullCanvas implements Runnable
 							? Graphics.TOP | Graphics.LEFT
 							: Graphics.TOP | Graphics.HCENTER));
 			}
-			else if (screen == mainMenuState)
+			else if (screen == trackChoiceState)
 			{
 				RacingCanvas.drawSprite(
 					g,
@@ -1009,7 +1009,7 @@ public final class RacerCanvas2 extends FullCanvas implements Runnable
 					Graphics.VCENTER | Graphics.LEFT,
 					(byte) 4);
 			}
-			else if (screen == settingsState)
+			else if (screen == bestTimesState)
 			{
 				RacerMain.drawText(
 					g,
@@ -1177,7 +1177,7 @@ public final class RacerCanvas2 extends FullCanvas implements Runnable
 			}
 		}
 		else if (screen == 2
-			|| screen == recordsState)
+			|| screen == galleryState)
 		{
 			if (lastAction == FIRE)
 			{
@@ -1187,17 +1187,17 @@ public final class RacerCanvas2 extends FullCanvas implements Runnable
 					switch (selectedItem >= 4 ? selectedItem + 1 : selectedItem)
 					{
 						case 0:
-							changeState(mainMenuState);
+							changeState(trackChoiceState);
 							break;
 						case 1:
 							changeState(helpState);
 							break;
 						case 2:
-							changeState(settingsState);
+							changeState(bestTimesState);
 							break;
 						case 3:
-							pausedGame = false;
-							changeState(recordsState);
+							fromRace = false;
+							changeState(galleryState);
 							break;
 						case 4:
 							// Cycles the audio settings from music plus sound, to music only, to
@@ -1222,24 +1222,24 @@ public final class RacerCanvas2 extends FullCanvas implements Runnable
 							repaint();
 							break;
 						case 5:
-							changeState(gameOverState);
+							changeState(creditsState);
 							break;
 					}
 				}
-				else if (screen == recordsState && unlocked[selectedItem])
+				else if (screen == galleryState && unlocked[selectedItem])
 				{
 					changeState(7);
 				}
 			}
 			else
 			{
-				if (screen == recordsState && key == -6)
+				if (screen == galleryState && key == -6)
 				{
 					changeState(2);
 				}
 				else if (screen == 2 && key == -6)
 				{
-					changeState(10);
+					changeState(exitState);
 					
 				}
 				
@@ -1260,8 +1260,8 @@ public final class RacerCanvas2 extends FullCanvas implements Runnable
 			}
 		}
 		
-		else if (screen == mainMenuState
-			|| screen == settingsState)
+		else if (screen == trackChoiceState
+			|| screen == bestTimesState)
 		{
 			if (key == -6)
 			{
@@ -1269,11 +1269,11 @@ public final class RacerCanvas2 extends FullCanvas implements Runnable
 			}
 			else if (lastAction == FIRE)
 			{
-				if (screen == mainMenuState)
+				if (screen == trackChoiceState)
 				{
-					changeState(pauseState);
+					changeState(raceStartState);
 				}
-				else if (screen == settingsState)
+				else if (screen == bestTimesState)
 				{
 					changeState(2);
 				}
@@ -1292,7 +1292,7 @@ public final class RacerCanvas2 extends FullCanvas implements Runnable
 					}
 				}
 				
-				if (screen == mainMenuState)
+				if (screen == trackChoiceState)
 				{
 				}
 				
@@ -1300,7 +1300,7 @@ public final class RacerCanvas2 extends FullCanvas implements Runnable
 			}
 		}
 		else if (screen == helpState
-			|| screen == gameOverState)
+			|| screen == creditsState)
 		{
 			if (key == -6 || lastAction == FIRE)
 			{
@@ -1314,7 +1314,7 @@ public final class RacerCanvas2 extends FullCanvas implements Runnable
 					// line count set by drawList.
 					if ((screen == helpState
 						&& selectedItem < helpLines.length - animValue)
-						|| (screen == gameOverState
+						|| (screen == creditsState
 							&& selectedItem < creditLines.length - animValue))
 					{
 						selectedItem++;
@@ -1333,19 +1333,19 @@ public final class RacerCanvas2 extends FullCanvas implements Runnable
 		}
 		else if (screen == 7)
 		{
-			// After a paused game, the picture ignores keys for its first 1.5 s.
-			if ( !pausedGame || System.currentTimeMillis() - startTime > 1500)
+			// After a won race, the picture ignores keys for its first 1.5 s.
+			if ( !fromRace || System.currentTimeMillis() - startTime > 1500)
 			{
 				if (lastAction == FIRE || key == -6)
 				{
-					if (pausedGame)
+					if (fromRace)
 					{
 						changeState(2);
 						RacerMain.instance.resetBusy();
 					}
 					else
 					{
-						changeState(recordsState);
+						changeState(galleryState);
 					}
 				}
 			}
@@ -1371,7 +1371,7 @@ public final class RacerCanvas2 extends FullCanvas implements Runnable
 
 	/**
 	 * Commands are removed first so their labels disappear. When a screen is already showing, the
-	 * switch is deferred: run() sees transitioning, sets up nextStage and only then updates
+	 * switch is deferred: run() sees transitioning, sets up nextScreen and only then updates
 	 * screen. Only the first call from screen 0 sets screen directly.
 	 */
 	final void changeState( int newState)
@@ -1385,7 +1385,7 @@ public final class RacerCanvas2 extends FullCanvas implements Runnable
 			removeCommand(leftCommand);
 		}	
 		System.gc();
-		// Remembering the selection lets the main menu and the records list reopen on the previous
+		// Remembering the selection lets the main menu and the gallery reopen on the previous
 		// entry.
 		if (screen != 0)
 		{
@@ -1394,18 +1394,18 @@ public final class RacerCanvas2 extends FullCanvas implements Runnable
 			{
 				savedSelection = selectedItem;
 			}
-			else if (screen == recordsState)
+			else if (screen == galleryState)
 			{
-				savedMenuSelection = selectedItem;
+				savedGallerySelection = selectedItem;
 			}
 		}
 		else
 		{
 			screen = newState;
 		}
-		nextStage = newState;
+		nextScreen = newState;
 		
-		// The splash loop calls this from its own thread and picks up nextStage itself when it
+		// The splash loop calls this from its own thread and picks up nextScreen itself when it
 		// reaches the transitioning block, so no second thread is started. Any other worker that
 		// is still alive has passed that block and is only ending.
 		if (thread == Thread.currentThread())

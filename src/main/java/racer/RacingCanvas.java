@@ -19,14 +19,14 @@ public final class RacingCanvas extends FullCanvas implements Runnable
     private static final int STATE_RACING   = 2;
     private static final int STATE_FINISHED = 3;
     private static final int STATE_REQ_MENU = 4;
-    private static final int STATE_REQ_PAUSED = 5;
+    private static final int STATE_REQ_PICTURE = 5;
     private static final int STATE_RANKING  = 6;
     private static final int STATE_REQ_EXIT = 7;
     private static final int STATE_MAIN_MENU= 10;
     private static final int STATE_HELP     = 11;
     private static final int STATE_CREDITS  = 12;
-    private static final int STATE_HIGHSCORES = 13;
-    private static final int STATE_BESTLAPS = 14;
+    private static final int STATE_ASK_QUIT = 13;
+    private static final int STATE_ASK_EXIT = 14;
 
     private static final int MAX_PLAYERS= 4;
 
@@ -755,14 +755,14 @@ public final class RacingCanvas extends FullCanvas implements Runnable
                 RacerCanvas2.drawList(g, RacerCanvas2.creditLines, selectedIndex, screenWidth / 2,
                         Graphics.TOP | Graphics.HCENTER);
             }
-            else if (state == STATE_HIGHSCORES)
+            else if (state == STATE_ASK_QUIT)
             {
                 RacerMain.drawText(g, RacerCanvas2.strings[44], screenWidth / 2,
                     screenHeight / 2 - 10 - 1, Graphics.TOP | Graphics.HCENTER, 0);
                 RacerMain.drawText(g, RacerCanvas2.strings[45], screenWidth / 2,
                     screenHeight / 2, Graphics.TOP | Graphics.HCENTER, 0);
             }
-            else if (state == STATE_BESTLAPS)
+            else if (state == STATE_ASK_EXIT)
             {
                 RacerMain.drawText(g, RacerCanvas2.strings[46], screenWidth / 2,
                     screenHeight / 2 - 10 - 1, Graphics.TOP | Graphics.HCENTER, 0);
@@ -860,12 +860,12 @@ public final class RacingCanvas extends FullCanvas implements Runnable
         else if (state == STATE_RANKING)
         {
             // Any key stops the loop. Only FIRE or the right soft key leaves, going to
-            // STATE_REQ_PAUSED if the player won and to STATE_REQ_MENU otherwise.
+            // STATE_REQ_PICTURE if the player won and to STATE_REQ_MENU otherwise.
             if (keyCode == -7 || gameAction == Canvas.FIRE)
             {
                 if (positions[3] == 1)
                 {
-                    setState(STATE_REQ_PAUSED);
+                    setState(STATE_REQ_PICTURE);
                 }
                 else
                 {
@@ -917,10 +917,10 @@ public final class RacingCanvas extends FullCanvas implements Runnable
                         setState(STATE_CREDITS);
                         break;
                     case 4:
-                        setState(STATE_HIGHSCORES);
+                        setState(STATE_ASK_QUIT);
                         break;
                     case 5:
-                        setState(STATE_BESTLAPS);
+                        setState(STATE_ASK_EXIT);
                         break;
                     default:
                         break;
@@ -976,7 +976,7 @@ public final class RacingCanvas extends FullCanvas implements Runnable
             }
             repaint();
         }
-        else if (state == STATE_HIGHSCORES)
+        else if (state == STATE_ASK_QUIT)
         {
             if (keyCode == -6)
             {
@@ -987,7 +987,7 @@ public final class RacingCanvas extends FullCanvas implements Runnable
                 setState(STATE_REQ_MENU);
             }
         }
-        else if (state == STATE_BESTLAPS)
+        else if (state == STATE_ASK_EXIT)
         {
             if (keyCode == -6)
             {
@@ -1577,12 +1577,12 @@ public final class RacingCanvas extends FullCanvas implements Runnable
 
             // Besides the common resources, this also frees the back buffer and the map buffers
             // before switching to screen 2.
-            case STATE_REQ_PAUSED:
+            case STATE_REQ_PICTURE:
                 releaseResources();
                 RacerCanvas2.backBuffer = null;
                 TileMap.mapBuffer = null;
                 TileMap.bufferGraphics = null;
-                RacerCanvas2.pausedGame = true;
+                RacerCanvas2.fromRace = true;
                 RacerMain.instance.setScreen(2);
                 break;
 
@@ -1626,12 +1626,12 @@ public final class RacingCanvas extends FullCanvas implements Runnable
                 addCommand(backCommand);
                 break;
 
-            case STATE_HIGHSCORES:
+            case STATE_ASK_QUIT:
                 addCommand(backCommand);
                 addCommand(exitCommand);
                 break;
 
-            case STATE_BESTLAPS:
+            case STATE_ASK_EXIT:
                 addCommand(backCommand);
                 addCommand(exitCommand);
                 break;
