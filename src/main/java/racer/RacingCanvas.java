@@ -48,7 +48,7 @@ public final class RacingCanvas extends FullCanvas implements Runnable
     /**
      * Waypoints já alcançados por cada piloto.
      */
-    final int[] lapCounts = new int[MAX_PLAYERS];
+    final int[] waypointCounts = new int[MAX_PLAYERS];
     /**
      * Tempo de corrida em que cada piloto alcançou o último waypoint.
      */
@@ -56,7 +56,7 @@ public final class RacingCanvas extends FullCanvas implements Runnable
     /**
      * Voltas iniciadas por cada piloto.
      */
-    final int[] checkpointCounts = new int[MAX_PLAYERS];
+    final int[] lapCounts = new int[MAX_PLAYERS];
 
     /**
      * Posições atuais de cada piloto na corrida: 1 para o piloto que está em
@@ -258,9 +258,9 @@ public final class RacingCanvas extends FullCanvas implements Runnable
             }
 
             // Os outros elementos:
-            lapCounts[i] = 0;
+            waypointCounts[i] = 0;
             nodeIndexes[i] = 0;
-            checkpointCounts[i] = 0;
+            lapCounts[i] = 0;
         }
 
         state = STATE_INTRO;
@@ -1151,7 +1151,7 @@ public final class RacingCanvas extends FullCanvas implements Runnable
             raceTime += delta;
             // gameTime starts only when the player first crosses the start line, that is, on the
             // first lap counted.
-            if (checkpointCounts[3] > 0)
+            if (lapCounts[3] > 0)
             {
                 gameTime += delta;
             }
@@ -1164,7 +1164,7 @@ public final class RacingCanvas extends FullCanvas implements Runnable
                 for (int i = 0; i <= 3; i++)
                 {
                     rankCounter = 1;
-                    waypointIndex = lapCounts[i] % waypoints.length;
+                    waypointIndex = waypointCounts[i] % waypoints.length;
                     // Waypoints are in tiles: << 13 = tiles * 8 pixels * 1024 in fixed point. The
                     // square is shifted >> 10 to avoid overflowing before the square root.
                     deltaX = ((waypoints[waypointIndex][0] + waypoints[waypointIndex][2] / 2) << 13) - cars[i].posX;
@@ -1174,9 +1174,9 @@ public final class RacingCanvas extends FullCanvas implements Runnable
                     {
                         if (j != i)
                         {
-                            if (checkpointCounts[i] == checkpointCounts[j])
+                            if (lapCounts[i] == lapCounts[j])
                             {
-                                otherWaypointIndex = lapCounts[j] % waypoints.length;
+                                otherWaypointIndex = waypointCounts[j] % waypoints.length;
 
                                 if (waypointIndex == otherWaypointIndex)
                                 {
@@ -1198,7 +1198,7 @@ public final class RacingCanvas extends FullCanvas implements Runnable
                                     rankCounter++;
                                 }
                             }
-                            else if (checkpointCounts[i] < checkpointCounts[j])
+                            else if (lapCounts[i] < lapCounts[j])
                             {
                                 rankCounter++;
                             }
@@ -1212,7 +1212,7 @@ public final class RacingCanvas extends FullCanvas implements Runnable
             /* Checagem da chegada de cada carro ao próximo waypoint */
             for (int i = 0; i <= 3; i++)
             {
-                int wp = lapCounts[i] % waypoints.length;
+                int wp = waypointCounts[i] % waypoints.length;
                 // A car reaches a waypoint when its 20x20 rectangle around the centre overlaps the
                 // waypoint area, with waypoints in tiles converted to pixels (<< 3).
                 if ((int) (cars[i].posX >> 10) + 10 > (waypoints[wp][0] << 3) &&
@@ -1221,20 +1221,20 @@ public final class RacingCanvas extends FullCanvas implements Runnable
                     (int) (cars[i].posY >> 10) - 10 < ((waypoints[wp][1] + waypoints[wp][3]) << 3))
                 {
                     /* O waypoint 0 é a linha de chegada */
-                    if (lapCounts[i] % waypoints.length == 0)
+                    if (waypointCounts[i] % waypoints.length == 0)
                     {
                         // Crossing the line starts a new lap. The time of the finished lap goes in
                         // lapTimes[laps - 2], because the first crossing only starts the first
                         // lap.
-                        checkpointCounts[i]++;
+                        lapCounts[i]++;
 
                         if (i == 3)
                         {
                             overtakeFlag = false;
                             penaltyFlag = false;
-                            if (checkpointCounts[i] > 1)
+                            if (lapCounts[i] > 1)
                             {
-                                lapTimes[checkpointCounts[i] - 2] = raceTime;
+                                lapTimes[lapCounts[i] - 2] = raceTime;
                             }
                             raceTime = 0L;
 
@@ -1247,16 +1247,16 @@ public final class RacingCanvas extends FullCanvas implements Runnable
                             }
                             // The race ends when the player starts lap lapTotal + 1. The state
                             // check stops the transition from firing again during STATE_FINISHED.
-                            if (checkpointCounts[3] > lapTotal && state == STATE_RACING)
+                            if (lapCounts[3] > lapTotal && state == STATE_RACING)
                             {
                                 setState(STATE_FINISHED);
                             }
                         }
                     }
 
-                    // lapCounts counts every waypoint ever reached, never reset within the race.
-                    // Modulo the waypoint count, it gives the current target.
-                    lapCounts[i] = ++lapCounts[i];
+                    // waypointCounts counts every waypoint ever reached, never reset within the
+                    // race. Modulo the waypoint count, it gives the current target.
+                    waypointCounts[i]++;
                     lastCheckTimes[i] = gameTime;
 
                     /* Ajusta a velocidade dos adversários conforme a posição
@@ -1291,7 +1291,7 @@ public final class RacingCanvas extends FullCanvas implements Runnable
                 // It checks waypoints beyond the next one, up to length - 3 ahead. Skipping more
                 // than half the lap counts as a shortcut, so the penalty flag is set; otherwise
                 // the car is put back on the previous waypoint.
-                for (int i = lapCounts[3] + 1; i <= (lapCounts[3] +
+                for (int i = waypointCounts[3] + 1; i <= (waypointCounts[3] +
                         waypoints.length - 3); i++)
                 {
                     int wp = i % waypoints.length;
@@ -1301,7 +1301,7 @@ public final class RacingCanvas extends FullCanvas implements Runnable
                         (int) (cars[3].posY >> 10) - 10 < ((waypoints[wp][1] + waypoints[wp][3]) << 3))
                     {
                         messageTime = raceTime;
-                        if (i - lapCounts[3] > waypoints.length / 2)
+                        if (i - waypointCounts[3] > waypoints.length / 2)
                         {
                             penaltyFlag = true;
                         }
@@ -1411,12 +1411,12 @@ public final class RacingCanvas extends FullCanvas implements Runnable
             return;
         }
 
-        // The last waypoint reached is lapCounts - 1. Adding length avoids a negative index when
-        // lapCounts is 0.
-        tempIndex = (lapCounts[i] - 1 + waypoints.length) % waypoints.length;
+        // The last waypoint reached is waypointCounts - 1. Adding length avoids a negative index
+        // when waypointCounts is 0.
+        tempIndex = (waypointCounts[i] - 1 + waypoints.length) % waypoints.length;
         cars[i].posX = waypoints[tempIndex][0] + waypoints[tempIndex][2] / 2 << 13;
         cars[i].posY = waypoints[tempIndex][1] + waypoints[tempIndex][3] / 2 << 13;
-        tempIndex = lapCounts[i] % waypoints.length;
+        tempIndex = waypointCounts[i] % waypoints.length;
 
         long bestDistance = 0L;
         long nodeDistance = 1L;
@@ -2000,7 +2000,7 @@ public final class RacingCanvas extends FullCanvas implements Runnable
 
         // Shows the sum of laps for 2.5 s after each line crossing. Otherwise it shows the running
         // total; before the first full lap it always shows the total.
-        if ((checkpointCounts[3] <= 1 ||
+        if ((lapCounts[3] <= 1 ||
                 gameTime - displayTime > 2500L)
                 && state == STATE_RACING)
         {
@@ -2028,9 +2028,9 @@ public final class RacingCanvas extends FullCanvas implements Runnable
             drawSprite(g, 3, 1, Graphics.LEFT | Graphics.TOP, (byte) 7);
 
             textBuffer.delete(0, textBuffer.length());
-            if (checkpointCounts[3] <= lapTotal)
+            if (lapCounts[3] <= lapTotal)
             {
-                textBuffer.append(checkpointCounts[3]);
+                textBuffer.append(lapCounts[3]);
             }
             else
             {
@@ -2062,15 +2062,15 @@ public final class RacingCanvas extends FullCanvas implements Runnable
         }
 
         g.setColor(0x50C0F0);
-        if (lapDisplay != checkpointCounts[3])
+        if (lapDisplay != lapCounts[3])
         {
-            lapDisplay = checkpointCounts[3];
+            lapDisplay = lapCounts[3];
             g.setClip(3, 8, 6, 10);
             g.fillRect(3, 8, 6, 10);
             textBuffer.delete(0, textBuffer.length());
-            if (checkpointCounts[3] <= lapTotal)
+            if (lapCounts[3] <= lapTotal)
             {
-                textBuffer.append(checkpointCounts[3]);
+                textBuffer.append(lapCounts[3]);
             }
             else
             {

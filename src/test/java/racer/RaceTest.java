@@ -83,12 +83,12 @@ public class RaceTest {
         // the player's car is put on each waypoint in turn, as if driven there
         for (int hops = 0; race.state == RACING; hops++) {
             assertTrue("the finish", hops <= 3 * race.waypoints.length + 1);
-            int reached = race.lapCounts[3];
+            int reached = race.waypointCounts[3];
             Phone.putOn(race, 3, reached);
-            Phone.waitFor("the waypoint", () -> race.lapCounts[3] > reached || race.state != RACING);
+            Phone.waitFor("the waypoint", () -> race.waypointCounts[3] > reached || race.state != RACING);
         }
         Phone.waitFor("the ranking", () -> race.state == RANKING);
-        assertEquals(4, race.checkpointCounts[3]);
+        assertEquals(4, race.lapCounts[3]);
         assertEquals(1, RacingCanvas.positions[3]);
         assertEquals(race.lapTimes[0] + race.lapTimes[1] + race.lapTimes[2], race.bestTime);
         assertEquals(race.bestTime, RacerCanvas2.bestTimes[2][0]);

@@ -87,7 +87,7 @@ public class RulesTest {
             Phone.run(race, 60000);
             for (int i = 0; i < 3; i++) {
                 // two whole laps and more, each through every waypoint
-                assertTrue("car " + i + " on track " + track, race.checkpointCounts[i] >= 3);
+                assertTrue("car " + i + " on track " + track, race.lapCounts[i] >= 3);
                 // catch-up: ahead of the player, an opponent slows down
                 assertTrue(RacingCanvas.positions[i] < RacingCanvas.positions[3]);
                 assertEquals(970 - 30 * i, cars[i].throttleScale);
@@ -102,19 +102,19 @@ public class RulesTest {
         int n = race.waypoints.length;
         Phone.putOn(race, 3, 1);
         race.updateGame(40);
-        assertEquals(0, race.lapCounts[3]);
+        assertEquals(0, race.waypointCounts[3]);
         assertEquals(0, RacingCanvas.gameTime);
         Phone.putOn(race, 3, 0);
         race.updateGame(40);
+        assertEquals(1, race.waypointCounts[3]);
         assertEquals(1, race.lapCounts[3]);
-        assertEquals(1, race.checkpointCounts[3]);
         for (int lap = 1; lap <= 3; lap++) {
             for (int wp = 1; wp <= n; wp++) {
                 Phone.putOn(race, 3, wp);
                 Phone.run(race, 80);
             }
-            assertEquals(lap + 1, race.checkpointCounts[3]);
-            assertEquals(lap * n + 1, race.lapCounts[3]);
+            assertEquals(lap + 1, race.lapCounts[3]);
+            assertEquals(lap * n + 1, race.waypointCounts[3]);
             // the time from crossing the line to crossing it again; the first lap starts a frame later
             assertEquals(lap == 1 ? n * 80 - 40 : n * 80, race.lapTimes[lap - 1]);
             assertEquals(lap == 3 ? FINISHED : RACING, race.state);
@@ -140,11 +140,11 @@ public class RulesTest {
         RacingCanvas race = racing(0);
         int n = race.waypoints.length;
         // the player a lap ahead; car 0 at the lap's end, cars 1 and 2 both before waypoint 2
-        race.checkpointCounts[3] = 2;
-        race.lapCounts[3] = n + 1;
-        race.checkpointCounts[0] = race.checkpointCounts[1] = race.checkpointCounts[2] = 1;
-        race.lapCounts[0] = n;
-        race.lapCounts[1] = race.lapCounts[2] = 2;
+        race.lapCounts[3] = 2;
+        race.waypointCounts[3] = n + 1;
+        race.lapCounts[0] = race.lapCounts[1] = race.lapCounts[2] = 1;
+        race.waypointCounts[0] = n;
+        race.waypointCounts[1] = race.waypointCounts[2] = 2;
         place(cars[0], 200, 180, 48);
         place(cars[1], 112, 40, 0);
         place(cars[2], 60, 40, 0);
@@ -191,7 +191,7 @@ public class RulesTest {
         race.updateGame(40);
         assertTrue(race.overtakeFlag);
         assertEquals(48, cars[3].posX >> 10);
-        assertEquals(1, race.lapCounts[3]);
+        assertEquals(1, race.waypointCounts[3]);
         assertTrue(shows(42, 54));
 
         // stuck for 10 s, the player is told to press `*`
