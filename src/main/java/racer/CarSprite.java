@@ -11,12 +11,12 @@ public final class CarSprite {
     static final short[] sinTable = {0, 100, 199, 297, 391, 482, 568, 649, 724, 791, 851, 903, 946, 979, 1004, 1019, 1024, 1019, 1004, 979, 946, 903, 851, 791, 724, 649, 568, 482, 391, 297, 199, 100, 0, -100, -199, -297, -391, -482, -568, -649, -724, -791, -851, -903, -946, -979, -1004, -1019, -1024, -1019, -1004, -979, -946, -903, -851, -791, -724, -649, -568, -482, -391, -297, -199, -100};
     static final short[] cosTable = {1024, 1019, 1004, 979, 946, 903, 851, 791, 724, 649, 568, 482, 391, 297, 199, 100, 0, -100, -199, -297, -391, -482, -568, -649, -724, -791, -851, -903, -946, -979, -1004, -1019, -1024, -1019, -1004, -979, -946, -903, -851, -791, -724, -649, -568, -482, -391, -297, -199, -100, 0, 100, 199, 297, 391, 482, 568, 649, 724, 791, 851, 903, 946, 979, 1004, 1019};
     /**
-     * Entries are 100 distance units apart and are interpolated by speedForDistance.
+     * Entries are 100 units apart and are interpolated by squareRoot.
      */
-    static final short[] gearSpeedTable = {0, 320, 452, 554, 640, 715, 783, 846, 905, 960, 1011, 1061, 1108, 1153, 1197, 1239, 1280, 1319, 1357, 1394, 1431, 1466, 1500};
+    static final short[] squareRootTable = {0, 320, 452, 554, 640, 715, 783, 846, 905, 960, 1011, 1061, 1108, 1153, 1197, 1239, 1280, 1319, 1357, 1394, 1431, 1466, 1500};
     int headingIndex = 0;
     int steerInput;
-    int speed;
+    int steerTime;
     long headingFine;
     long velocityX;
     long velocityY;
@@ -35,8 +35,8 @@ public final class CarSprite {
     boolean trailValid = false;
     int[] prevCorners = new int[4];
     int[] cornerPoints = new int[4];
-    long lastCheckTime = 0L;
-    boolean boosted = false;
+    long resetTime = 0L;
+    boolean justReset = false;
     DirectGraphics directGraphics;
     Image carImage;
     int[] frames = null;
@@ -51,7 +51,7 @@ public final class CarSprite {
     int boxBottom = 13;
     int screenX;
     int screenY;
-    int drawY;
+    int clipTop;
     int clipHeight;
 
     public CarSprite(Image image) {
@@ -62,9 +62,9 @@ public final class CarSprite {
     }
 
     final void updatePhysics(long elapsed) {
-        // During the 1200 ms after lastCheckTime a boosted car runs with three quarters of the
-        // elapsed time.
-        if (boosted && RacingCanvas.gameTime - lastCheckTime < 1200L) {
+        // During the 1200 ms after resetTime a car that was just put back runs with three quarters
+        // of the elapsed time.
+        if (justReset && RacingCanvas.gameTime - resetTime < 1200L) {
             elapsed = elapsed * 3L / 4L;
         }
         // Velocity is clamped to plus or minus 108000 so the squared drag term stays in range.
@@ -78,7 +78,7 @@ public final class CarSprite {
         } else if (velocityY < -108000L) {
             velocityY = -108000L;
         }
-        this.speed = (int) (this.speed + elapsed);
+        this.steerTime = (int) (this.steerTime + elapsed);
         // Drag grows with the square of speed; each squared component is scaled down by 1024
         // before the sum is multiplied by the surface resistance.
         this.dragForce = this.rollingResistance * ((this.velocityX * this.velocityX >> 10) + (this.velocityY * this.velocityY >> 10)) >> 10;
@@ -90,8 +90,8 @@ public final class CarSprite {
         this.posX += this.velocityX * elapsed / 2000L;
         // Positions are fixed point with 10 fractional bits; the car is kept 16 pixels (16384)
         // inside each map edge.
-        if (this.posX >= (long) (RacingCanvas.track.width - 16 << 10)) {
-            this.posX = (long) (RacingCanvas.track.width - 16 << 10);
+        if (this.posX >= (RacingCanvas.track.width - 16 << 10)) {
+            this.posX = (RacingCanvas.track.width - 16 << 10);
             this.velocityX = 0;
             if (this.isPlayer) {
                 RacerMain.updateTimer();
@@ -122,8 +122,8 @@ public final class CarSprite {
             this.velocityX = 0L;
         }
         this.posX += this.velocityX * elapsed / 2000L;
-        if (this.posX >= (long) (RacingCanvas.track.width - 16 << 10)) {
-            this.posX = (long) (RacingCanvas.track.width - 16 << 10);
+        if (this.posX >= (RacingCanvas.track.width - 16 << 10)) {
+            this.posX = (RacingCanvas.track.width - 16 << 10);
             this.velocityX = 0;
             if (this.isPlayer) {
                 RacerMain.updateTimer();
@@ -152,8 +152,8 @@ public final class CarSprite {
         }
         // The Y axis is moved after X, so a blocking tile is tested with the already corrected X.
         this.posY += this.velocityY * elapsed / 2000L;
-        if (this.posY >= (long) (RacingCanvas.track.height - 16 << 10)) {
-            this.posY = (long) (RacingCanvas.track.height - 16 << 10);
+        if (this.posY >= (RacingCanvas.track.height - 16 << 10)) {
+            this.posY = (RacingCanvas.track.height - 16 << 10);
             this.velocityY = 0L;
             if (this.isPlayer) {
                 RacerMain.updateTimer();
@@ -181,8 +181,8 @@ public final class CarSprite {
             this.velocityY = 0L;
         }
         this.posY += this.velocityY * elapsed / 2000L;
-        if (this.posY >= (long) (RacingCanvas.track.height - 16 << 10)) {
-            this.posY = (long) (RacingCanvas.track.height - 16 << 10);
+        if (this.posY >= (RacingCanvas.track.height - 16 << 10)) {
+            this.posY = (RacingCanvas.track.height - 16 << 10);
             this.velocityY = 0L;
             if (this.isPlayer) {
                 RacerMain.updateTimer();
@@ -216,22 +216,22 @@ public final class CarSprite {
         this.screenY = (int) this.posY >> 10;
         this.screenY -= 7;
         if (this.steerInput != 0) {
-            // speed counts time since the steering last changed and is capped at 1500 while
+            // steerTime counts time since the steering last changed and is capped at 1500 while
             // turning, so turn rate stops growing.
-            if (this.speed >= 1500) {
-                this.speed = 1500;
+            if (this.steerTime >= 1500) {
+                this.steerTime = 1500;
             }
             if (this.isPlayer) {
-                // The player turns faster as steering is held: at speed 0 the rate is 4500 * steer
-                // / 3800 per unit of elapsed time.
-                this.headingFine += (this.speed / 2 + 4500) * this.steerInput * elapsed / 3800;
+                // The player turns faster as steering is held: at steerTime 0 the rate is 4500 *
+                // steer / 3800 per unit of elapsed time.
+                this.headingFine += (this.steerTime / 2 + 4500) * this.steerInput * elapsed / 3800;
             } else {
-                this.headingFine += (this.speed / 500 + 1) * this.steerInput * elapsed;
+                this.headingFine += (this.steerTime / 500 + 1) * this.steerInput * elapsed;
             }
         } else {
             // Snap the heading towards the nearest multiple of 8 steps
-            while (this.speed >= 100) {
-                this.speed -= 100;
+            while (this.steerTime >= 100) {
+                this.steerTime -= 100;
                 // Each 100 units of accumulated time nudges the heading half a step towards a
                 // multiple of 8, where a sprite frame points exactly.
                 if (((this.headingFine >> 10) + 4L) % 8L > 4L) {
@@ -279,7 +279,7 @@ public final class CarSprite {
                 break;
         }
         // Adding 4 before dividing by 8 rounds to the nearest of the 8 frames.
-        setFrame(((this.headingIndex + 4 >> 3) % 8));
+        setFrame((this.headingIndex + 4 >> 3) % 8);
         this.surfaceType = TileMap.tileMap[((int) this.posX >> 10) / 8][((int) this.posY >> 10) / 8] >> 12 & 0xF;
         this.throttle = surfaceParams[this.surfaceType][0];
         this.rollingResistance = surfaceParams[this.surfaceType][1];
@@ -298,15 +298,14 @@ public final class CarSprite {
                         break;
                 }
             }
-            // Changing steer restarts the speed counter that drives turn rate and heading
+            // Changing steer restarts the steerTime counter that drives turn rate and heading
             // snapping.
-            this.speed = 0;
+            this.steerTime = 0;
             this.steerInput = steer;
         }
     }
 
     public final void updateHeadingTo(long x, long y) {
-        this.relativeAngle = 0;
         // Target coordinates are tile indices; each tile is 8192 fixed point units, and adding
         // 4096 aims at the tile centre.
         this.relativeAngle = angleTo((x << 13) + 4096, (y << 13) + 4096);
@@ -359,32 +358,28 @@ public final class CarSprite {
         return angle;
     }
 
-    public static final long speedForDistance(long dist) {
-        long d = dist >> 10;
+    public static final long squareRoot(long value) {
+        long d = value >> 10;
         if (d < 2100) {
             // Below 2100 units the value is interpolated: 150 lies halfway between 320 and 452,
             // giving 386.
             int segment = (int) d / 100;
-            return gearSpeedTable[segment] + ((gearSpeedTable[segment + 1] - gearSpeedTable[segment]) * ((int) dist - (segment * 100 << 10)) / 100 >> 10);
+            return squareRootTable[segment] + ((squareRootTable[segment + 1] - squareRootTable[segment]) * ((int) value - (segment * 100 << 10)) / 100 >> 10);
         }
         if (d < 10000) {
-            return 1500L + ((dist >> 10) * 220L >> 10);
+            return 1500L + ((value >> 10) * 220L >> 10);
         }
-        return 3200 + ((dist >> 10) * 30L >> 10);
+        return 3200 + ((value >> 10) * 30L >> 10);
     }
 
     public boolean collidesWith(CarSprite spr) throws NullPointerException {
-        boolean collided = false;
         // Boxes overlap only when they overlap on both axes; touching edges do not count.
-        if (spr.screenX + spr.boxLeft < this.screenX + this.boxRight && this.screenX + this.boxLeft < spr.screenX + spr.boxRight && spr.screenY + spr.boxTop < this.screenY + this.boxBottom && this.screenY + this.boxTop < spr.screenY + spr.boxBottom) {
-            collided = true;
-        }
-        return collided;
+        return spr.screenX + spr.boxLeft < this.screenX + this.boxRight && this.screenX + this.boxLeft < spr.screenX + spr.boxRight && spr.screenY + spr.boxTop < this.screenY + this.boxBottom && this.screenY + this.boxTop < spr.screenY + spr.boxBottom;
     }
 
     public final void draw(Graphics g) throws NullPointerException {
         // Skid marks are drawn into the tile buffer while turning fast
-        if (this.speed > 600) {
+        if (this.steerTime > 600) {
             if (!this.trailValid) {
                 // surfaceType doubles as the loop counter and scratch value here; it is set again
                 // in the next physics update.
@@ -420,15 +415,15 @@ public final class CarSprite {
             }
             this.trailValid = true;
         }
-        // Blink while boosted
-        if (this.boosted && RacingCanvas.gameTime - this.lastCheckTime < 1200L && (RacingCanvas.gameTime - this.lastCheckTime) / 200L % 2L == 1L) {
+        // Blink just after a reset
+        if (this.justReset && RacingCanvas.gameTime - this.resetTime < 1200L && (RacingCanvas.gameTime - this.resetTime) / 200L % 2L == 1L) {
             return;
         }
-        if (RacingCanvas.gameTime - this.lastCheckTime > 1200L) {
-            this.boosted = false;
+        if (RacingCanvas.gameTime - this.resetTime > 1200L) {
+            this.justReset = false;
         }
         int rotation = 0;
-        int anchor = 20;
+        int anchor = Graphics.TOP | Graphics.LEFT;
         // Frames alternate between two columns 14 pixels wide; rows are 15 pixels tall.
         int offsetX = -(this.frames[this.frameIndex] % 2) * 14;
         int offsetY = -(this.frames[this.frameIndex] / this.framesPerRow * 15);
@@ -437,36 +432,36 @@ public final class CarSprite {
         switch (this.frames[this.frameIndex] % this.framesPerRow) {
             case 0:
                 rotation = 270;
-                anchor = 24;
+                anchor = Graphics.TOP | Graphics.RIGHT;
                 drawX = this.screenX + 15 - offsetY;
                 drawY = this.screenY + offsetX;
                 break;
             case 3:
                 rotation = 8192;
-                anchor = 24;
+                anchor = Graphics.TOP | Graphics.RIGHT;
                 drawX = this.screenX + 14 - offsetX;
                 break;
             case 4:
                 rotation = 90;
-                anchor = 36;
+                anchor = Graphics.BOTTOM | Graphics.LEFT;
                 drawX = this.screenX + offsetY;
                 drawY = this.screenY + 14 - offsetX - 1;
                 break;
             case 5:
                 rotation = 8462;
-                anchor = 20;
+                anchor = Graphics.TOP | Graphics.LEFT;
                 drawX = this.screenX + offsetY;
                 drawY = this.screenY + offsetX;
                 break;
             case 6:
                 rotation = 180;
-                anchor = 40;
+                anchor = Graphics.BOTTOM | Graphics.RIGHT;
                 drawX = this.screenX + 14 - offsetX - 1;
                 drawY = this.screenY + 15 - offsetY;
                 break;
             case 7:
                 rotation = 270;
-                anchor = 24;
+                anchor = Graphics.TOP | Graphics.RIGHT;
                 drawX = this.screenX + 15 - offsetY - 1;
                 drawY = this.screenY + offsetX;
                 break;
@@ -475,19 +470,19 @@ public final class CarSprite {
         // Plain frames use a 14 by 15 clip and turned frames 15 by 14; the clip starts no higher
         // than the camera and ends no lower than the view bottom.
         if ((rotation & 0x5A) != 0x5A && (rotation & 0x10E) != 0x10E) {
-            this.drawY = this.screenY < RacingCanvas.cameraY ? RacingCanvas.cameraY : this.screenY;
-            this.clipHeight = 15 - (this.drawY - this.screenY);
-            if (this.drawY + this.clipHeight > RacingCanvas.cameraY + RacingCanvas.viewHeight) {
-                this.clipHeight = RacingCanvas.cameraY + RacingCanvas.viewHeight - this.drawY;
+            this.clipTop = this.screenY < RacingCanvas.cameraY ? RacingCanvas.cameraY : this.screenY;
+            this.clipHeight = 15 - (this.clipTop - this.screenY);
+            if (this.clipTop + this.clipHeight > RacingCanvas.cameraY + RacingCanvas.viewHeight) {
+                this.clipHeight = RacingCanvas.cameraY + RacingCanvas.viewHeight - this.clipTop;
             }
-            g.setClip(this.screenX, this.drawY, 14, this.clipHeight);
+            g.setClip(this.screenX, this.clipTop, 14, this.clipHeight);
         } else {
-            this.drawY = this.screenY < RacingCanvas.cameraY ? RacingCanvas.cameraY : this.screenY;
-            this.clipHeight = 14 - (this.drawY - this.screenY);
-            if (this.drawY + this.clipHeight > RacingCanvas.cameraY + RacingCanvas.viewHeight) {
-                this.clipHeight = RacingCanvas.cameraY + RacingCanvas.viewHeight - this.drawY;
+            this.clipTop = this.screenY < RacingCanvas.cameraY ? RacingCanvas.cameraY : this.screenY;
+            this.clipHeight = 14 - (this.clipTop - this.screenY);
+            if (this.clipTop + this.clipHeight > RacingCanvas.cameraY + RacingCanvas.viewHeight) {
+                this.clipHeight = RacingCanvas.cameraY + RacingCanvas.viewHeight - this.clipTop;
             }
-            g.setClip(this.screenX, this.drawY, 15, this.clipHeight);
+            g.setClip(this.screenX, this.clipTop, 15, this.clipHeight);
         }
         this.directGraphics.drawImage(this.carImage, drawX, drawY, anchor, rotation);
     }

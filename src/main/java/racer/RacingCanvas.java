@@ -571,7 +571,7 @@ public final class RacingCanvas extends FullCanvas implements Runnable
 
                 // Speed is the magnitude of the velocity, reduced to pixels for the bar.
                 // drawSprite limits the bar to 35 pixels.
-                speedValue = CarSprite.speedForDistance(cars[3].velocityX * cars[3].velocityX
+                speedValue = CarSprite.squareRoot(cars[3].velocityX * cars[3].velocityX
                         + cars[3].velocityY * cars[3].velocityY) / 3800L;
 
                 /* Velocímetro */
@@ -1169,7 +1169,7 @@ public final class RacingCanvas extends FullCanvas implements Runnable
                     // square is shifted >> 10 to avoid overflowing before the square root.
                     deltaX = ((waypoints[waypointIndex][0] + waypoints[waypointIndex][2] / 2) << 13) - cars[i].posX;
                     deltaY = ((waypoints[waypointIndex][1] + waypoints[waypointIndex][3] / 2) << 13) - cars[i].posY;
-                    distance = CarSprite.speedForDistance((deltaX * deltaX >> 10) + (deltaY * deltaY >> 10));
+                    distance = CarSprite.squareRoot((deltaX * deltaX >> 10) + (deltaY * deltaY >> 10));
                     for (int j = 0; j <= 3; j++)
                     {
                         if (j != i)
@@ -1182,7 +1182,7 @@ public final class RacingCanvas extends FullCanvas implements Runnable
                                 {
                                     deltaX = ((waypoints[otherWaypointIndex][0] + waypoints[otherWaypointIndex][2] / 2) << 13) - cars[j].posX;
                                     deltaY = ((waypoints[otherWaypointIndex][1] + waypoints[otherWaypointIndex][3] / 2) << 13) - cars[j].posY;
-                                    otherDistance = CarSprite.speedForDistance((deltaX * deltaX >> 10) + (deltaY * deltaY >> 10));
+                                    otherDistance = CarSprite.squareRoot((deltaX * deltaX >> 10) + (deltaY * deltaY >> 10));
 
                                     if (distance > otherDistance)
                                     {
@@ -1370,7 +1370,7 @@ public final class RacingCanvas extends FullCanvas implements Runnable
                             relativeSpeed = Math.abs((cars[i].velocityX - cars[j].velocityX));
                             relativeDrift = Math.abs((cars[i].velocityY - cars[j].velocityY));
 
-                            impactForce = CarSprite.speedForDistance(relativeSpeed * relativeSpeed +
+                            impactForce = CarSprite.squareRoot(relativeSpeed * relativeSpeed +
                                             relativeDrift * relativeDrift);
                             // A minimum impact force makes sure stationary cars that touch are
                             // still pushed apart.
@@ -1406,7 +1406,7 @@ public final class RacingCanvas extends FullCanvas implements Runnable
      */
     void resetCar(int i)
     {
-        if (cars[i].boosted)
+        if (cars[i].justReset)
         {
             return;
         }
@@ -1450,9 +1450,9 @@ public final class RacingCanvas extends FullCanvas implements Runnable
         cars[i].velocityX = 0L;
         cars[i].velocityY = 0L;
         lastCheckTimes[i] = gameTime;
-        cars[i].lastCheckTime = gameTime;
+        cars[i].resetTime = gameTime;
         cars[i].trailValid = false;
-        cars[i].boosted = true;
+        cars[i].justReset = true;
     }
 
     /** Pausa ou retoma o jogo, mudando o estado do jogo e os comandos.

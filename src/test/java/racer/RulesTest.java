@@ -171,13 +171,13 @@ public class RulesTest {
         Phone.waitFor("the car put back", () -> cars[3].posX == 48 << 10);
         assertEquals(112 << 10, cars[3].posY);
         assertEquals(0, cars[3].velocityX);
-        assertTrue(cars[3].boosted);
+        assertTrue(cars[3].justReset);
 
         // a car that reached no waypoint for 2.5 s and stands on one more than half the course
         // ahead runs the wrong way: a warning, and it stays
         park(race);
         Phone.paint();
-        assertFalse(cars[3].boosted);
+        assertFalse(cars[3].justReset);
         Phone.putOn(race, 3, n - 3);
         long x = cars[3].posX;
         race.updateGame(40);
