@@ -65,9 +65,9 @@ public final class RacerCanvas2 extends FullCanvas implements Runnable
 	
 	static int	lastAction;
 						
-	// Hintergrund fuer Menues
-	static Image	menuBackground,
-					hudImage;
+	// Streckenbilder und Pfeile der Menues
+	static Image	trackPictures,
+					arrowImage;
 	
 	Thread		thread;
 	
@@ -103,7 +103,7 @@ public final class RacerCanvas2 extends FullCanvas implements Runnable
 	public RacerCanvas2()
 	{
 		// Records the current size so later transitions can detect a change in screen size.
-		RacingCanvas.clipX = RacingCanvas.clipY = 0;
+		RacingCanvas.hudX = RacingCanvas.hudY = 0;
 		RacingCanvas.hudHeight = 20;
 		RacingCanvas.viewX = 0;
 		
@@ -178,9 +178,9 @@ public final class RacerCanvas2 extends FullCanvas implements Runnable
 		{
 			logo = RacerMain.instance.loadImage(10);
 		}
-		if (hudImage == null)
+		if (arrowImage == null)
 		{
-			hudImage = RacerMain.instance.loadImage(1);
+			arrowImage = RacerMain.instance.loadImage(1);
 		}
 		
 		if (backgroundDirty)
@@ -533,14 +533,14 @@ public final class RacerCanvas2 extends FullCanvas implements Runnable
 						new String[]
 						{ strings[20], strings[21], strings[23], strings[24]};
 
-					if (menuBackground == null)
+					if (trackPictures == null)
 					{
-						menuBackground = RacerMain.instance.loadImage(7);
+						trackPictures = RacerMain.instance.loadImage(7);
 					}
 					
-					if (RacingCanvas.finishImage == null)
+					if (RacingCanvas.trackMaps == null)
 					{
-						RacingCanvas.finishImage = RacerMain.instance.loadImage(15);
+						RacingCanvas.trackMaps = RacerMain.instance.loadImage(15);
 					}
 
 					selectedItem = 0;
@@ -623,8 +623,8 @@ public final class RacerCanvas2 extends FullCanvas implements Runnable
 	
 					tileImage = null;
 					girlImage = null;
-					menuBackground = null;
-					hudImage = null;
+					trackPictures = null;
+					arrowImage = null;
 					logo = null;
 					leftCommand = null;
 					rightCommand = null;

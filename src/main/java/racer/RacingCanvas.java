@@ -34,8 +34,8 @@ public final class RacingCanvas extends FullCanvas implements Runnable
     public static int screenHeight = 128;
 
     /** Coordenadas para desenho dos recursos de interface */
-    static int clipX = 0;
-    static int clipY = 0;
+    static int hudX = 0;
+    static int hudY = 0;
     static int hudHeight = 20;
     /** Coordenadas para desenho da pista */
     static int viewX = 0;
@@ -105,7 +105,7 @@ public final class RacingCanvas extends FullCanvas implements Runnable
     byte[][] nodes;
 
     /** Tempo da volta atual */
-    long raceTime = 0L;
+    long lapTime = 0L;
 
     // Cada entrada em lapTimes representa o tempo em ms totalizado da
     // respectiva volta.
@@ -135,19 +135,19 @@ public final class RacingCanvas extends FullCanvas implements Runnable
     static boolean soundEnabled = false;
     /** Indica se há música durante o jogo */
     static boolean musicEnabled = false;
-    static Image finishImage;
+    static Image trackMaps;
     /** Imagens do HUD, do menu e dos carros */
     static Image spriteSheet;
-    static Image uiSheet;
+    static Image lightSheet;
     static Image carSheet;
     /** Buffer reutilizado para montar os textos */
     static final StringBuffer textBuffer = new StringBuffer(30);
     /** Rótulos dos comandos que ficam na barra de comandos do telefone. */
-    String topLabel = null;
-    String bottomLabel = null;
-    Command startCommand = new Command(RacerCanvas2.strings[17], Command.OK, 1);
+    String leftLabel = null;
+    String rightLabel = null;
+    Command menuCommand = new Command(RacerCanvas2.strings[17], Command.OK, 1);
     Command backCommand = new Command(RacerCanvas2.strings[16], Command.CANCEL, 1);
-    Command exitCommand = new Command(RacerCanvas2.strings[15], Command.OK, 1);
+    Command okCommand = new Command(RacerCanvas2.strings[15], Command.OK, 1);
 
     /* Variáveis para o cronômetro */
     int secondsDigit = 0;
@@ -155,7 +155,6 @@ public final class RacingCanvas extends FullCanvas implements Runnable
     int minutesDigit = 0;
     int tenthsDigit = 0;
     int hundredthsDigit = 0;
-    int thousandthsDigit = 0;
     int rankDisplay = 0;
     int lapDisplay = 0;
     /** Para evitar de reescrever o placar geral constantemente */
@@ -167,7 +166,7 @@ public final class RacingCanvas extends FullCanvas implements Runnable
     static Image finishBanner;
     static Image rankingBanner;
     /** Soma dos tempos das voltas completadas pelo jogador */
-    long bestTime;
+    long lapTimeSum;
     /** Indica que o último paint terminou */
     boolean frameReady = false;
     /** Opções do menu principal */
@@ -176,14 +175,14 @@ public final class RacingCanvas extends FullCanvas implements Runnable
      * constantes da classe Canvas.
      */
     int gameAction;
-    int collisionIndex;
-    long relativeSpeed;
-    long relativeDrift;
+    int collisionAngle;
+    long relativeSpeedX;
+    long relativeSpeedY;
     long impactForce;
     /** Momento em que a última mensagem de waypoint foi disparada. */
     long messageTime;
-    boolean overtakeFlag = false;
-    boolean penaltyFlag = false;
+    boolean shortCutFlag = false;
+    boolean wrongWayFlag = false;
     boolean finishedFlag = false;
     boolean countdownDone = false;
     boolean pausedFlag = false;
@@ -264,16 +263,16 @@ public final class RacingCanvas extends FullCanvas implements Runnable
         }
 
         state = STATE_INTRO;
-        raceTime = 0L;
+        lapTime = 0L;
 
         if (spriteSheet == null)
         {
             spriteSheet = RacerMain.instance.loadImage(12);
         }
 
-        if (uiSheet == null)
+        if (lightSheet == null)
         {
-            uiSheet = RacerMain.instance.loadImage(9);
+            lightSheet = RacerMain.instance.loadImage(9);
         }
 
         // The code passed to onScreenChanged depends on whether music is enabled; with music it is
@@ -301,7 +300,7 @@ public final class RacingCanvas extends FullCanvas implements Runnable
         InputStream in = RacerMain.instance.openResource(23);
         DataInputStream din = new DataInputStream(in);
 
-        short pixels[] = null;
+        short tileCodes[] = null;
 
         try
         {
@@ -322,23 +321,23 @@ public final class RacingCanvas extends FullCanvas implements Runnable
 
             // This count is both the number of distinct tiles and the length of the tile-code
             // list. Tile-map cells are later remapped to positions in this list.
-            pixels = new short[din.readUnsignedByte()];
+            tileCodes = new short[din.readUnsignedByte()];
             offset += 1;
 
             TileMap.tileMap = new short[18][10];
-            track.setOrigin(18, 10);
-            int indx = 0, jndx = 0;
-            for (int i = 0; i < pixels.length; i++)
+            track.setMapSize(18, 10);
+            int column = 0, row = 0;
+            for (int i = 0; i < tileCodes.length; i++)
             {
-                pixels[i] = (short) din.readUnsignedByte();
+                tileCodes[i] = (short) din.readUnsignedByte();
                 // The codes fill the 18-column grid row by row. Note that the array is indexed
                 // [x][y].
-                TileMap.tileMap[indx][jndx] = pixels[i];
-                indx++;
-                if (indx >= 18)
+                TileMap.tileMap[column][row] = tileCodes[i];
+                column++;
+                if (column >= 18)
                 {
-                    indx = 0;
-                    jndx++;
+                    column = 0;
+                    row++;
                 }
                 offset++;
             }
@@ -386,7 +385,7 @@ public final class RacingCanvas extends FullCanvas implements Runnable
             byte mapWidth = din.readByte();
             byte mapHeight = din.readByte();
 
-            track.setOrigin(mapWidth, mapHeight);
+            track.setMapSize(mapWidth, mapHeight);
             TileMap.tileMap = new short[mapWidth][mapHeight];
 
             // The minimap is 40 pixels square. The scale is 40 * 128 / largest side, in units of
@@ -404,10 +403,10 @@ public final class RacingCanvas extends FullCanvas implements Runnable
 
             // The colour of each tile index is looked up through its original code in the colour
             // table; this assumes every code is smaller than colorCount.
-            byte tileColors[] = new byte[pixels.length];
-            for (short t = 0; t < (short) pixels.length; t++)
+            byte tileColors[] = new byte[tileCodes.length];
+            for (short t = 0; t < (short) tileCodes.length; t++)
             {
-                tileColors[t] = color[pixels[t]];
+                tileColors[t] = color[tileCodes[t]];
             }
 
             // Cada célula do mapa guarda o índice do tile e, nos bits
@@ -417,14 +416,14 @@ public final class RacingCanvas extends FullCanvas implements Runnable
                 for (int x = 0; x < mapWidth; x++)
                 {
                     short tile = (short) din.readUnsignedByte();
-                    // Translates the raw code into its position in pixels, ending the search by
+                    // Translates the raw code into its position in tileCodes, ending the search by
                     // jumping k to the end. If the code is missing, tile keeps the raw code.
-                    for (short k = 0; k < (short) pixels.length; k++)
+                    for (short k = 0; k < (short) tileCodes.length; k++)
                     {
-                        if (pixels[k] == tile)
+                        if (tileCodes[k] == tile)
                         {
                             tile = k;
-                            k = (short) pixels.length;
+                            k = (short) tileCodes.length;
                         }
                     }
                     // The tile index takes the low 12 bits and the colour the upper bits. For
@@ -441,9 +440,9 @@ public final class RacingCanvas extends FullCanvas implements Runnable
 
             for (int i = 0; i < wpCount; i++)
             {
-                for (int j2 = 0; j2 < 4; j2++)
+                for (int j = 0; j < 4; j++)
                 {
-                    waypoints[i][j2] = din.readByte();
+                    waypoints[i][j] = din.readByte();
                 }
             }
 
@@ -452,9 +451,9 @@ public final class RacingCanvas extends FullCanvas implements Runnable
 
             for (int i = 0; i < nodeCount; i++)
             {
-                for (int j2 = 0; j2 < 2; j2++)
+                for (int j = 0; j < 2; j++)
                 {
-                    nodes[i][j2] = din.readByte();
+                    nodes[i][j] = din.readByte();
                 }
             }
 
@@ -527,12 +526,12 @@ public final class RacingCanvas extends FullCanvas implements Runnable
         /* Desenha o HUD, a pista e os carros */
         if (state < STATE_MAIN_MENU)
         {
-            g.setClip(clipX, clipY, viewWidth, hudHeight);
+            g.setClip(hudX, hudY, viewWidth, hudHeight);
             if (state < STATE_MAIN_MENU)
             {
-                g.translate(clipX, clipY);
+                g.translate(hudX, hudY);
                 paintHud(g);
-                g.translate(-clipX, -clipY);
+                g.translate(-hudX, -hudY);
             }
 
             /*
@@ -580,16 +579,16 @@ public final class RacingCanvas extends FullCanvas implements Runnable
                 drawSprite(g, viewWidth - 41, viewHeight - 26,
                         Graphics.TOP | Graphics.LEFT, (byte) 15);
 
-                // Messages last 3 s from messageTime. The overtake message takes priority over the
-                // penalty, and the idle-time warning appears only after 10 s without a new
-                // waypoint.
-                if (overtakeFlag && (raceTime - messageTime < 3000L))
+                // Messages last 3 s from messageTime. The short-cut message takes priority over
+                // the wrong-way message, and the idle-time warning appears only after 10 s without
+                // a new waypoint.
+                if (shortCutFlag && (lapTime - messageTime < 3000L))
                 {
                     RacerMain.drawText(g, RacerCanvas2.strings[42],
                         viewWidth / 2, viewHeight / 2 - 20, Graphics.HCENTER |
                             Graphics.VCENTER, 0);
                 }
-                else if (penaltyFlag && (raceTime - messageTime < 3000L))
+                else if (wrongWayFlag && (lapTime - messageTime < 3000L))
                 {
                     RacerMain.drawText(g, RacerCanvas2.strings[43],
                         viewWidth / 2, viewHeight / 2 - 20, Graphics.HCENTER |
@@ -659,12 +658,12 @@ public final class RacingCanvas extends FullCanvas implements Runnable
                 // The banner crosses the view from left to right in 5 s, right-anchored,
                 // oscillating vertically by the sine table.
                 g.drawImage(finishBanner,
-                        (int) (raceTime * (viewWidth + finishBanner.getWidth() + 5) / 5000L),
-                        viewHeight / 2 + CarSprite.sinTable[(int) (raceTime / 20L) % 64] / 40,
+                        (int) (lapTime * (viewWidth + finishBanner.getWidth() + 5) / 5000L),
+                        viewHeight / 2 + CarSprite.sinTable[(int) (lapTime / 20L) % 64] / 40,
                         Graphics.VCENTER | Graphics.RIGHT);
             }
 
-            if (bottomLabel != null)
+            if (rightLabel != null)
             {
                 drawSprite(g, viewWidth - 2, viewHeight - 2,
                         Graphics.BOTTOM | Graphics.RIGHT, (byte) 18);
@@ -696,13 +695,13 @@ public final class RacingCanvas extends FullCanvas implements Runnable
                 RacerMain.drawText(g, RacerCanvas2.strings[35] + "3  " + formatTime(lapTimes[2]),
                         viewWidth / 2, viewHeight / 2 + hudHeight / 2 + 30 + 8, Graphics.HCENTER | Graphics.VCENTER, 2);
 
-                RacerMain.drawText(g, RacerCanvas2.strings[36] + " " + formatTime(bestTime),
+                RacerMain.drawText(g, RacerCanvas2.strings[36] + " " + formatTime(lapTimeSum),
                         viewWidth / 2, viewHeight / 2 + hudHeight / 2 + 50 + 2, Graphics.HCENTER | Graphics.VCENTER, 2);
 
                 // The message appears when this race's total equals the best time recorded for the
                 // track, which updateRanking has already inserted by the time of the ranking
                 // screen.
-                if (bestTime == RacerCanvas2.bestTimes[RacerCanvas2.selectedItem][0])
+                if (lapTimeSum == RacerCanvas2.bestTimes[RacerCanvas2.selectedItem][0])
                 {
                     RacerMain.drawText(g, RacerCanvas2.strings[48],
                         viewWidth / 2, viewHeight / 2 + hudHeight / 2 - 10 - 2, Graphics.HCENTER | Graphics.VCENTER, 0);
@@ -777,15 +776,15 @@ public final class RacingCanvas extends FullCanvas implements Runnable
                 screenWidth, screenHeight - RacerCanvas2.hudHeight);
 
             /* Popula a barra de comandos */
-            if (topLabel != null)
+            if (leftLabel != null)
             {
-                RacerMain.drawText(g, topLabel, 2,
+                RacerMain.drawText(g, leftLabel, 2,
                     screenHeight - 2, Graphics.BOTTOM | Graphics.LEFT, 1);
             }
 
-            if (bottomLabel != null)
+            if (rightLabel != null)
             {
-                RacerMain.drawText(g, bottomLabel, screenWidth - 2,
+                RacerMain.drawText(g, rightLabel, screenWidth - 2,
                     screenHeight - 2, Graphics.BOTTOM | Graphics.RIGHT, 1);
             }
         }
@@ -1148,7 +1147,7 @@ public final class RacingCanvas extends FullCanvas implements Runnable
         {
             elapsedTime += delta;
             totalTime += delta;
-            raceTime += delta;
+            lapTime += delta;
             // gameTime starts only when the player first crosses the start line, that is, on the
             // first lap counted.
             if (lapCounts[3] > 0)
@@ -1230,20 +1229,20 @@ public final class RacingCanvas extends FullCanvas implements Runnable
 
                         if (i == 3)
                         {
-                            overtakeFlag = false;
-                            penaltyFlag = false;
+                            shortCutFlag = false;
+                            wrongWayFlag = false;
                             if (lapCounts[i] > 1)
                             {
-                                lapTimes[lapCounts[i] - 2] = raceTime;
+                                lapTimes[lapCounts[i] - 2] = lapTime;
                             }
-                            raceTime = 0L;
+                            lapTime = 0L;
 
-                            // bestTime is the sum of the completed laps. Laps not yet run count as
-                            // 0.
-                            bestTime = 0L;
+                            // lapTimeSum is the sum of the completed laps. Laps not yet run count
+                            // as 0.
+                            lapTimeSum = 0L;
                             for (int l = 0; l < lapTotal; l++)
                             {
-                                bestTime += lapTimes[l];
+                                lapTimeSum += lapTimes[l];
                             }
                             // The race ends when the player starts lap lapTotal + 1. The state
                             // check stops the transition from firing again during STATE_FINISHED.
@@ -1288,9 +1287,9 @@ public final class RacingCanvas extends FullCanvas implements Runnable
              */
             if (gameTime - lastCheckTimes[3] > 2500L)
             {
-                // It checks waypoints beyond the next one, up to length - 3 ahead. Skipping more
-                // than half the lap counts as a shortcut, so the penalty flag is set; otherwise
-                // the car is put back on the previous waypoint.
+                // It checks waypoints beyond the next one, up to length - 3 ahead. A waypoint more
+                // than half the lap ahead means the car runs the wrong way, so wrongWayFlag is set;
+                // otherwise it has cut the course and is put back on the previous waypoint.
                 for (int i = waypointCounts[3] + 1; i <= (waypointCounts[3] +
                         waypoints.length - 3); i++)
                 {
@@ -1300,16 +1299,16 @@ public final class RacingCanvas extends FullCanvas implements Runnable
                         (int) (cars[3].posY >> 10) + 10 > (waypoints[wp][1] << 3) &&
                         (int) (cars[3].posY >> 10) - 10 < ((waypoints[wp][1] + waypoints[wp][3]) << 3))
                     {
-                        messageTime = raceTime;
+                        messageTime = lapTime;
                         if (i - waypointCounts[3] > waypoints.length / 2)
                         {
-                            penaltyFlag = true;
+                            wrongWayFlag = true;
                         }
                         else
                         {
                             resetCar(3);
                             TileMap.markDirty();
-                            overtakeFlag = true;
+                            shortCutFlag = true;
                         }
                     }
                 }
@@ -1364,14 +1363,14 @@ public final class RacingCanvas extends FullCanvas implements Runnable
                                 RacerMain.updateTimer();
                             }
 
-                            collisionIndex = cars[i].angleTo(cars[j].posX,
+                            collisionAngle = cars[i].angleTo(cars[j].posX,
                                     cars[j].posY);
 
-                            relativeSpeed = Math.abs((cars[i].velocityX - cars[j].velocityX));
-                            relativeDrift = Math.abs((cars[i].velocityY - cars[j].velocityY));
+                            relativeSpeedX = Math.abs((cars[i].velocityX - cars[j].velocityX));
+                            relativeSpeedY = Math.abs((cars[i].velocityY - cars[j].velocityY));
 
-                            impactForce = CarSprite.squareRoot(relativeSpeed * relativeSpeed +
-                                            relativeDrift * relativeDrift);
+                            impactForce = CarSprite.squareRoot(relativeSpeedX * relativeSpeedX +
+                                            relativeSpeedY * relativeSpeedY);
                             // A minimum impact force makes sure stationary cars that touch are
                             // still pushed apart.
                             if (impactForce < 100000L)
@@ -1381,19 +1380,19 @@ public final class RacingCanvas extends FullCanvas implements Runnable
                             // The push is along the angle between the cars, proportional to delta
                             // and the impact force: (delta * table * force >> 14) / 7. The two
                             // cars receive equal and opposite pushes.
-                            cars[i].velocityX -= ((delta * CarSprite.cosTable[collisionIndex]
+                            cars[i].velocityX -= ((delta * CarSprite.cosTable[collisionAngle]
                                 * impactForce) >> 14) / 7L;
-                            cars[i].velocityY += ((delta * CarSprite.sinTable[collisionIndex]
+                            cars[i].velocityY += ((delta * CarSprite.sinTable[collisionAngle]
                                 * impactForce) >> 14) / 7L;
-                            cars[j].velocityX += ((delta * CarSprite.cosTable[collisionIndex]
+                            cars[j].velocityX += ((delta * CarSprite.cosTable[collisionAngle]
                                 * impactForce) >> 14) / 7L;
-                            cars[j].velocityY -= ((delta * CarSprite.sinTable[collisionIndex]
+                            cars[j].velocityY -= ((delta * CarSprite.sinTable[collisionAngle]
                                 * impactForce) >> 14) / 7L;
                         }
                     }
                 }
             }
-            if (state == STATE_FINISHED && raceTime > 5000L)
+            if (state == STATE_FINISHED && lapTime > 5000L)
             {
                 setState(STATE_RANKING);
             }
@@ -1460,7 +1459,8 @@ public final class RacingCanvas extends FullCanvas implements Runnable
     void togglePause()
     {
         // Pausing only happens while racing; from other race states it only marks the HUD for
-        // repainting. Resuming returns to the saved state and swaps the exit command for start.
+        // repainting. Resuming returns to the saved state and swaps the OK command for the menu
+        // command.
         if (state != STATE_MAIN_MENU)
         {
             if (state == STATE_RACING)
@@ -1477,8 +1477,8 @@ public final class RacingCanvas extends FullCanvas implements Runnable
             {
                 RacerMain.instance.onResume();
             }
-            removeCommand(exitCommand);
-            addCommand(startCommand);
+            removeCommand(okCommand);
+            addCommand(menuCommand);
             state = previousState;
         }
     }
@@ -1492,10 +1492,10 @@ public final class RacingCanvas extends FullCanvas implements Runnable
         switch (cmd.getCommandType())
         {
             case Command.CANCEL:
-                topLabel = cmd.getLabel();
+                leftLabel = cmd.getLabel();
                 break;
             case Command.OK:
-                bottomLabel = cmd.getLabel();
+                rightLabel = cmd.getLabel();
                 break;
             default:
                 break;
@@ -1507,10 +1507,10 @@ public final class RacingCanvas extends FullCanvas implements Runnable
         switch (cmd.getCommandType())
         {
             case Command.CANCEL:
-                topLabel = null;
+                leftLabel = null;
                 break;
             case Command.OK:
-                bottomLabel = null;
+                rightLabel = null;
                 break;
             default:
                 break;
@@ -1526,18 +1526,18 @@ public final class RacingCanvas extends FullCanvas implements Runnable
     public final void setState(int state)
     {
         // Every state change clears all three labels first, so each state sets only its own.
-        removeCommand(exitCommand);
+        removeCommand(okCommand);
         removeCommand(backCommand);
-        removeCommand(startCommand);
+        removeCommand(menuCommand);
 
         System.gc();
 
         switch (state)
         {
             case STATE_RACING:
-                addCommand(startCommand);
+                addCommand(menuCommand);
                 RacerMain.instance.clearBusy(1);
-                uiSheet = null;
+                lightSheet = null;
                 break;
 
             case STATE_FINISHED:
@@ -1545,13 +1545,13 @@ public final class RacingCanvas extends FullCanvas implements Runnable
                 {
                     RacerCanvas2.unlocked[RacerCanvas2.selectedItem] = true;
                 }
-                removeCommand(startCommand);
+                removeCommand(menuCommand);
                 nodeIndexes[3] = 0;
                 RacerMain.instance.resetBusy();
                 RacerMain.instance.clearBusy(2);
                 try
                 {
-                    finishImage = null;
+                    trackMaps = null;
                     // The finish banner is loaded only when the race ends, to keep it out of
                     // memory during the race. If loading fails, the banner stays null.
                     finishBanner = Image.createImage("/finish.png");
@@ -1613,7 +1613,7 @@ public final class RacingCanvas extends FullCanvas implements Runnable
 
             case STATE_MAIN_MENU:
                 selectedIndex = 0;
-                addCommand(exitCommand);
+                addCommand(okCommand);
                 break;
 
             case STATE_HELP:
@@ -1628,12 +1628,12 @@ public final class RacingCanvas extends FullCanvas implements Runnable
 
             case STATE_ASK_QUIT:
                 addCommand(backCommand);
-                addCommand(exitCommand);
+                addCommand(okCommand);
                 break;
 
             case STATE_ASK_EXIT:
                 addCommand(backCommand);
-                addCommand(exitCommand);
+                addCommand(okCommand);
                 break;
 
             default:
@@ -1654,11 +1654,11 @@ public final class RacingCanvas extends FullCanvas implements Runnable
         running = false;
         TileMap.tileSheet = null;
         spriteSheet = null;
-        uiSheet = null;
+        lightSheet = null;
         carSheet = null;
         finishBanner = null;
         rankingBanner = null;
-        finishImage = null;
+        trackMaps = null;
         waypoints = null;
         nodes = null;
         TileMap.tileMap = null;
@@ -1677,7 +1677,7 @@ public final class RacingCanvas extends FullCanvas implements Runnable
         /* Procurando a melhor posição que o tempo alcança na tabela */
         for (int i = RacerCanvas2.bestTimes[0].length - 1; i >= 0; i--)
         {
-            if (bestTime < RacerCanvas2.bestTimes[RacerCanvas2.selectedItem][i])
+            if (lapTimeSum < RacerCanvas2.bestTimes[RacerCanvas2.selectedItem][i])
             {
                 newRank = i;
             }
@@ -1690,7 +1690,7 @@ public final class RacingCanvas extends FullCanvas implements Runnable
         }
 
         /* Desloca os tempos seguintes uma posição para baixo. */
-        long storeTime = (int) bestTime;
+        long storeTime = (int) lapTimeSum;
         long tempTime;
         for (int i = newRank; i < RacerCanvas2.bestTimes[0].length; i++)
         {
@@ -1714,8 +1714,8 @@ public final class RacingCanvas extends FullCanvas implements Runnable
             int anchor, byte tile)
     {
         /* Posição do recorte na imagem e seu tamanho */
-        int clipRightX = 0;
-        int clipLeftY = 0;
+        int sourceX = 0;
+        int sourceY = 0;
         int tileWidth = 0;
         int tileHeight = 0;
         Image image = null;
@@ -1727,78 +1727,78 @@ public final class RacingCanvas extends FullCanvas implements Runnable
             case 1:
                 tileHeight = 8;
                 tileWidth = 5;
-                clipRightX = 5;
-                clipLeftY = 30;
-                image = RacerCanvas2.hudImage;
+                sourceX = 5;
+                sourceY = 30;
+                image = RacerCanvas2.arrowImage;
                 break;
 
             case 2:
                 tileHeight = 8;
                 tileWidth = 5;
-                clipRightX = 0;
-                clipLeftY = 30;
-                image = RacerCanvas2.hudImage;
+                sourceX = 0;
+                sourceY = 30;
+                image = RacerCanvas2.arrowImage;
                 break;
 
             case 3:
                 tileHeight = 15;
                 tileWidth = 19;
-                clipRightX = 0;
-                clipLeftY = 0;
-                image = RacerCanvas2.hudImage;
+                sourceX = 0;
+                sourceY = 0;
+                image = RacerCanvas2.arrowImage;
                 break;
 
             case 4:
                 tileHeight = 15;
                 tileWidth = 19;
-                clipRightX = 0;
-                clipLeftY = 15;
-                image = RacerCanvas2.hudImage;
+                sourceX = 0;
+                sourceY = 15;
+                image = RacerCanvas2.arrowImage;
                 break;
 
             case 5:
                 tileHeight = 14;
                 tileWidth = 39;
-                clipRightX = 0;
-                clipLeftY = 0;
+                sourceX = 0;
+                sourceY = 0;
                 image = spriteSheet;
                 break;
 
             case 6:
                 tileHeight = 6;
                 tileWidth = 26;
-                clipRightX = 0;
-                clipLeftY = 14;
+                sourceX = 0;
+                sourceY = 14;
                 image = spriteSheet;
                 break;
 
             case 7:
                 tileHeight = 6;
                 tileWidth = 11;
-                clipRightX = 0;
-                clipLeftY = 20;
+                sourceX = 0;
+                sourceY = 20;
                 image = spriteSheet;
                 break;
 
             case 8:
                 tileHeight = 6;
                 tileWidth = 16;
-                clipRightX = 11;
-                clipLeftY = 20;
+                sourceX = 11;
+                sourceY = 20;
                 image = spriteSheet;
                 break;
 
             case 9:
                 tileWidth = 15;
                 tileHeight = 38;
-                clipRightX = 0;
-                clipLeftY = 0;
-                image = uiSheet;
+                sourceX = 0;
+                sourceY = 0;
+                image = lightSheet;
                 // Recorta a parte acima da tela
                 if (y < 0)
                 {
                     tileHeight += y;
-                    clipLeftY -= y;
+                    sourceY -= y;
                     y = 0;
                     if (tileHeight <= 0)
                     {
@@ -1810,9 +1810,9 @@ public final class RacingCanvas extends FullCanvas implements Runnable
             case 10:
                 tileWidth = 8;
                 tileHeight = 8;
-                clipRightX = 15;
-                clipLeftY = 0;
-                image = uiSheet;
+                sourceX = 15;
+                sourceY = 0;
+                image = lightSheet;
                 x += 4;
                 y += 3;
                 break;
@@ -1820,9 +1820,9 @@ public final class RacingCanvas extends FullCanvas implements Runnable
             case 11:
                 tileWidth = 8;
                 tileHeight = 8;
-                clipRightX = 15;
-                clipLeftY = 8;
-                image = uiSheet;
+                sourceX = 15;
+                sourceY = 8;
+                image = lightSheet;
                 x += 4;
                 y += 14;
                 break;
@@ -1830,9 +1830,9 @@ public final class RacingCanvas extends FullCanvas implements Runnable
             case 12:
                 tileWidth = 8;
                 tileHeight = 8;
-                clipRightX = 15;
-                clipLeftY = 16;
-                image = uiSheet;
+                sourceX = 15;
+                sourceY = 16;
+                image = lightSheet;
                 x += 4;
                 y += 25;
                 break;
@@ -1840,17 +1840,17 @@ public final class RacingCanvas extends FullCanvas implements Runnable
             case 13:
                 tileWidth = 40;
                 tileHeight = 40;
-                clipRightX = 40 * RacerCanvas2.selectedItem;
-                clipLeftY = 0;
-                image = finishImage;
+                sourceX = 40 * RacerCanvas2.selectedItem;
+                sourceY = 0;
+                image = trackMaps;
                 break;
 
             case 14:
                 tileWidth = 32;
                 tileHeight = 32;
-                clipRightX = 32 * RacerCanvas2.selectedItem;
-                clipLeftY = 0;
-                image = RacerCanvas2.menuBackground;
+                sourceX = 32 * RacerCanvas2.selectedItem;
+                sourceY = 0;
+                image = RacerCanvas2.trackPictures;
                 break;
 
             case 15:
@@ -1861,8 +1861,8 @@ public final class RacingCanvas extends FullCanvas implements Runnable
                 {
                     tileWidth = 35;
                 }
-                clipRightX = 2;
-                clipLeftY = 26;
+                sourceX = 2;
+                sourceY = 26;
                 y += 2;
                 x += 2;
                 image = spriteSheet;
@@ -1877,64 +1877,64 @@ public final class RacingCanvas extends FullCanvas implements Runnable
                     tileHeight = 20;
                     y -= 12;
                 }
-                clipRightX = 0;
-                clipLeftY = (positions[3] - 1) * 51;
+                sourceX = 0;
+                sourceY = (positions[3] - 1) * 51;
                 image = rankingBanner;
                 break;
 
             case 17:
                 tileHeight = 7;
                 tileWidth = 11;
-                clipRightX = 27;
-                clipLeftY = 14;
+                sourceX = 27;
+                sourceY = 14;
                 image = spriteSheet;
                 break;
 
             case 18:
                 tileHeight = 5;
                 tileWidth = 10;
-                clipRightX = 28;
-                clipLeftY = 21;
+                sourceX = 28;
+                sourceY = 21;
                 image = spriteSheet;
                 break;
 
             case 19:
                 tileWidth = 108;
                 tileHeight = 34;
-                clipRightX = 0;
-                clipLeftY = 100;
+                sourceX = 0;
+                sourceY = 100;
                 image = RacerCanvas2.spareImage;
                 break;
 
             case 20:
                 tileWidth = 38;
                 tileHeight = 56;
-                clipRightX = 0;
-                clipLeftY = 44;
+                sourceX = 0;
+                sourceY = 44;
                 image = RacerCanvas2.spareImage;
                 break;
 
             case 21:
                 tileWidth = 29;
                 tileHeight = 79;
-                clipRightX = 79;
-                clipLeftY = 21;
+                sourceX = 79;
+                sourceY = 21;
                 image = RacerCanvas2.spareImage;
                 break;
 
             case 22:
                 tileWidth = 36;
                 tileHeight = 61;
-                clipRightX = 44;
-                clipLeftY = 39;
+                sourceX = 44;
+                sourceY = 39;
                 image = RacerCanvas2.spareImage;
                 break;
 
             case 23:
                 tileWidth = 44;
                 tileHeight = 44;
-                clipRightX = 0;
-                clipLeftY = 0;
+                sourceX = 0;
+                sourceY = 0;
                 image = RacerCanvas2.spareImage;
                 break;
 
@@ -1963,7 +1963,7 @@ public final class RacingCanvas extends FullCanvas implements Runnable
         }
 
         g.setClip(x, y, tileWidth, tileHeight);
-        g.drawImage(image, x - clipRightX, y - clipLeftY, 0);
+        g.drawImage(image, x - sourceX, y - sourceY, 0);
     }
 
     /**
@@ -1996,7 +1996,7 @@ public final class RacingCanvas extends FullCanvas implements Runnable
         /* Mostra a soma das voltas completadas por 2,5 s após cada volta;
          * fora disso, durante a corrida, mostra o tempo total.
          */
-        displayTime = bestTime;
+        displayTime = lapTimeSum;
 
         // Shows the sum of laps for 2.5 s after each line crossing. Otherwise it shows the running
         // total; before the first full lap it always shows the total.
@@ -2015,7 +2015,7 @@ public final class RacingCanvas extends FullCanvas implements Runnable
             g.fillRect(0, 0, viewWidth, hudHeight);
 
             g.setColor(0x276077);
-            if (clipY < viewY)
+            if (hudY < viewY)
             {
                 g.drawLine(0, hudHeight - 1, viewWidth, hudHeight - 1);
             }
@@ -2101,8 +2101,7 @@ public final class RacingCanvas extends FullCanvas implements Runnable
         textBuffer.delete(0, textBuffer.length());
         // Each digit occupies a 6-pixel cell, with the separators at fixed positions. Changed
         // digits are erased and redrawn, and the unchanged ones are written as spaces, so they
-        // stay on screen. The fields are named a place off: hundredthsDigit holds the tenths and
-        // thousandthsDigit the hundredths.
+        // stay on screen.
         if (minutesDigit != (displayTime / 60000l) % 10)
         {
             minutesDigit = (int) (displayTime / 60000l) % 10;
@@ -2141,25 +2140,25 @@ public final class RacingCanvas extends FullCanvas implements Runnable
             textBuffer.append(' ');
         }
         textBuffer.append(' ');
-        if (hundredthsDigit != (displayTime / 100l) % 10)
+        if (tenthsDigit != (displayTime / 100l) % 10)
         {
-            hundredthsDigit = (int) (displayTime / 100l) % 10;
+            tenthsDigit = (int) (displayTime / 100l) % 10;
 
             g.setClip(viewWidth / 2 - 18 - 3 + 30, 8, 6, 10);
             g.fillRect(viewWidth / 2 - 18 - 3 + 30, 8, 6, 10);
-            textBuffer.append(hundredthsDigit);
+            textBuffer.append(tenthsDigit);
         }
         else
         {
             textBuffer.append(' ');
         }
-        if (thousandthsDigit != (displayTime / 10l) % 10)
+        if (hundredthsDigit != (displayTime / 10l) % 10)
         {
-            thousandthsDigit = (int) (displayTime / 10l) % 10;
+            hundredthsDigit = (int) (displayTime / 10l) % 10;
 
             g.setClip(viewWidth / 2 - 18 - 3 + 36, 8, 6, 10);
             g.fillRect(viewWidth / 2 - 18 - 3 + 36, 8, 6, 10);
-            textBuffer.append(thousandthsDigit);
+            textBuffer.append(hundredthsDigit);
         }
         else
         {

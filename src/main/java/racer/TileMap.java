@@ -45,7 +45,7 @@ public class TileMap {
         bufferGraphics = mapBuffer.getGraphics();
     }
 
-    public void setOrigin(int x, int y) {
+    public void setMapSize(int x, int y) {
         width = x * 8;
         height = y * 8;
         prevStartTileX = 0;

@@ -55,8 +55,8 @@ public class RaceTest {
         Phone.waitFor("the track choice", () -> Phone.menu(3));
         String[] s = RacerCanvas2.strings;
         assertArrayEquals(new String[] {s[20], s[21], s[23], s[24]}, RacerCanvas2.menuItems);
-        assertNotNull(RacerCanvas2.menuBackground);
-        assertNotNull(RacingCanvas.finishImage);
+        assertNotNull(RacerCanvas2.trackPictures);
+        assertNotNull(RacingCanvas.trackMaps);
         Phone.move(LEFT, 3);
         Phone.move(RIGHT, 0);
         Phone.paint();
@@ -73,7 +73,7 @@ public class RaceTest {
         Phone.paint();
         Phone.waitFor("the start lights", () -> race.state == RACING);
         assertTrue(race.elapsedTime > 5000);
-        assertEquals(RacerCanvas2.strings[17], race.bottomLabel);
+        assertEquals(RacerCanvas2.strings[17], race.rightLabel);
 
         Phone.display().keyPressed(LEFT);
         Phone.waitFor("steering left", () -> RacingCanvas.cars[3].steerInput == 20);
@@ -90,8 +90,8 @@ public class RaceTest {
         Phone.waitFor("the ranking", () -> race.state == RANKING);
         assertEquals(4, race.lapCounts[3]);
         assertEquals(1, RacingCanvas.positions[3]);
-        assertEquals(race.lapTimes[0] + race.lapTimes[1] + race.lapTimes[2], race.bestTime);
-        assertEquals(race.bestTime, RacerCanvas2.bestTimes[2][0]);
+        assertEquals(race.lapTimes[0] + race.lapTimes[1] + race.lapTimes[2], race.lapTimeSum);
+        assertEquals(race.lapTimeSum, RacerCanvas2.bestTimes[2][0]);
         assertTrue(RacerCanvas2.unlocked[2]);
         Phone.paint();
 

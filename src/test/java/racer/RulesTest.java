@@ -119,7 +119,7 @@ public class RulesTest {
             assertEquals(lap == 1 ? n * 80 - 40 : n * 80, race.lapTimes[lap - 1]);
             assertEquals(lap == 3 ? FINISHED : RACING, race.state);
         }
-        assertEquals(3 * n * 80 - 40, race.bestTime);
+        assertEquals(3 * n * 80 - 40, race.lapTimeSum);
         assertTrue(RacerCanvas2.unlocked[1]);
         // after the finish the player's car is driven along the nodes, round the first corner
         Phone.run(race, 5000);
@@ -181,7 +181,7 @@ public class RulesTest {
         Phone.putOn(race, 3, n - 3);
         long x = cars[3].posX;
         race.updateGame(40);
-        assertTrue(race.penaltyFlag);
+        assertTrue(race.wrongWayFlag);
         assertEquals(x >> 13, cars[3].posX >> 13);
         assertTrue(shows(43, 54));
 
@@ -189,7 +189,7 @@ public class RulesTest {
         park(race);
         Phone.putOn(race, 3, 3);
         race.updateGame(40);
-        assertTrue(race.overtakeFlag);
+        assertTrue(race.shortCutFlag);
         assertEquals(48, cars[3].posX >> 10);
         assertEquals(1, race.waypointCounts[3]);
         assertTrue(shows(42, 54));
@@ -268,17 +268,17 @@ public class RulesTest {
         ((RacerCanvas2) RacerMain.canvas).resetRecords();
         RacingCanvas race = Phone.stoppedRace(0);
         long[] times = RacerCanvas2.bestTimes[0];
-        race.bestTime = 150000;
+        race.lapTimeSum = 150000;
         race.updateRanking();
         assertArrayEquals(new long[] {120000, 140000, 150000, 160000, 180000}, times);
-        race.bestTime = 190000;
+        race.lapTimeSum = 190000;
         race.updateRanking();
         assertArrayEquals(new long[] {120000, 140000, 150000, 160000, 180000}, times);
-        race.bestTime = 100000;
+        race.lapTimeSum = 100000;
         race.setState(RANKING);
         assertEquals(100000, times[0]);
         assertTrue(Phone.shows(Phone.paint(), RacerCanvas2.strings[48], 64, 52, Graphics.HCENTER | Graphics.VCENTER));
-        race.bestTime = 110000;
+        race.lapTimeSum = 110000;
         assertFalse(Phone.shows(Phone.paint(), RacerCanvas2.strings[48], 64, 52, Graphics.HCENTER | Graphics.VCENTER));
         // a race not won goes back to the main menu
         Phone.key(Phone.FIRE);
