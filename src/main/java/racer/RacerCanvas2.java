@@ -1549,7 +1549,6 @@ public final class RacerCanvas2 extends FullCanvas implements Runnable
 		Vector lines = new Vector();
 		Vector separators = new Vector();
 		Vector words = new Vector();
-		Vector text2 = null;
 		String selection = null;
 		int nextSeparator = 0;
 		int start = 0;
@@ -1642,16 +1641,13 @@ public final class RacerCanvas2 extends FullCanvas implements Runnable
 			lines.addElement(RacingCanvas.textBuffer.toString());
 		}
 
-		text2 = lines;
-
-		String[] result = new String[text2.size()];
+		String[] result = new String[lines.size()];
 
 		for (int i = 0; i < result.length; i++)
 		{
-			result[i] = (String) text2.elementAt(i);
+			result[i] = (String) lines.elementAt(i);
 		}
 
-		text2 = null;
 		words = null;
 		separators = null;
 		text = null;

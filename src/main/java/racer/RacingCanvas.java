@@ -404,7 +404,7 @@ public final class RacingCanvas extends FullCanvas implements Runnable
             // The colour of each tile index is looked up through its original code in the colour
             // table; this assumes every code is smaller than colorCount.
             byte tileColors[] = new byte[tileCodes.length];
-            for (short t = 0; t < (short) tileCodes.length; t++)
+            for (short t = 0; t < tileCodes.length; t++)
             {
                 tileColors[t] = color[tileCodes[t]];
             }
@@ -418,7 +418,7 @@ public final class RacingCanvas extends FullCanvas implements Runnable
                     short tile = (short) din.readUnsignedByte();
                     // Translates the raw code into its position in tileCodes, ending the search by
                     // jumping k to the end. If the code is missing, tile keeps the raw code.
-                    for (short k = 0; k < (short) tileCodes.length; k++)
+                    for (short k = 0; k < tileCodes.length; k++)
                     {
                         if (tileCodes[k] == tile)
                         {
@@ -721,7 +721,6 @@ public final class RacingCanvas extends FullCanvas implements Runnable
                 for (int i = 0; i < menuItems.length; i++)
                 {
                     final int fontHeight = 10;
-                    int offsetx = 0;
                     textBuffer.delete(0, textBuffer.length());
                     textBuffer.append(menuItems[i]);
                     boolean selected = false;
@@ -834,7 +833,7 @@ public final class RacingCanvas extends FullCanvas implements Runnable
         if (state == STATE_RACING)
         {
             /* Tecla * recoloca o carro do jogador na pista */
-            if (keyCode == 42)
+            if (keyCode == Canvas.KEY_STAR)
             {
                 resetCar(3);
                 TileMap.markDirty();
@@ -1024,7 +1023,6 @@ public final class RacingCanvas extends FullCanvas implements Runnable
     public final void run()
     {
         long iterationTime;
-        System.currentTimeMillis();
 
         // The first step uses 1 ms so the first frame has positions computed.
         long gameDelta = 1L;
@@ -1336,7 +1334,7 @@ public final class RacingCanvas extends FullCanvas implements Runnable
                         (int) (cars[i].posY >> 10) <
                         ((nodes[nodeIndexes[i]][1] + 3) << 3))
                 {
-                    nodeIndexes[i] = ++nodeIndexes[i] % nodes.length;
+                    nodeIndexes[i] = (nodeIndexes[i] + 1) % nodes.length;
                 }
 
                 // Only opponents are steered automatically. After the finish the player's car is
@@ -1690,7 +1688,7 @@ public final class RacingCanvas extends FullCanvas implements Runnable
         }
 
         /* Desloca os tempos seguintes uma posição para baixo. */
-        long storeTime = (int) lapTimeSum;
+        long storeTime = lapTimeSum;
         long tempTime;
         for (int i = newRank; i < RacerCanvas2.bestTimes[0].length; i++)
         {
@@ -2053,7 +2051,7 @@ public final class RacingCanvas extends FullCanvas implements Runnable
             textBuffer.delete(0, textBuffer.length());
             textBuffer.append(positions[3]);
             textBuffer.append('/');
-            textBuffer.append(4);
+            textBuffer.append(MAX_PLAYERS);
             RacerMain.drawText(g, textBuffer.toString(),
                     viewWidth - 30, 8,
                         Graphics.LEFT | Graphics.TOP, 0);

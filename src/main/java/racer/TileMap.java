@@ -148,10 +148,10 @@ public class TileMap {
         // quadrants join up on screen.
         pixelX = RacingCanvas.cameraX - RacingCanvas.cameraX % 8 - prevStartTileX % bufferTilesX * 8;
         pixelY = RacingCanvas.cameraY - RacingCanvas.cameraY % 8 - prevStartTileY % bufferTilesY * 8;
-        g.drawImage(mapBuffer, pixelX + bufferWidth, pixelY, 20);
-        g.drawImage(mapBuffer, pixelX, pixelY + bufferHeight, 20);
-        g.drawImage(mapBuffer, pixelX + bufferWidth, pixelY + bufferHeight, 20);
-        g.drawImage(mapBuffer, pixelX, pixelY, 20);
+        g.drawImage(mapBuffer, pixelX + bufferWidth, pixelY, Graphics.TOP | Graphics.LEFT);
+        g.drawImage(mapBuffer, pixelX, pixelY + bufferHeight, Graphics.TOP | Graphics.LEFT);
+        g.drawImage(mapBuffer, pixelX + bufferWidth, pixelY + bufferHeight, Graphics.TOP | Graphics.LEFT);
+        g.drawImage(mapBuffer, pixelX, pixelY, Graphics.TOP | Graphics.LEFT);
     }
 
     public void setTileSheet(Image sheet) throws NullPointerException, IllegalArgumentException {
