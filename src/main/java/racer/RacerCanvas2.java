@@ -1547,9 +1547,9 @@ public final class RacerCanvas2 extends FullCanvas implements Runnable
 	public static final String[] wrapText(String text)
 	{
 		Vector lines = new Vector();
-		Vector separators = new Vector();
+		Vector paragraphs = new Vector();
 		Vector words = new Vector();
-		String selection = null;
+		String paragraph = null;
 		int nextSeparator = 0;
 		int start = 0;
 
@@ -1563,20 +1563,20 @@ public final class RacerCanvas2 extends FullCanvas implements Runnable
 
 			if (nextSeparator > 0)
 			{
-				separators.addElement(text.substring(start, nextSeparator));
+				paragraphs.addElement(text.substring(start, nextSeparator));
 				start = nextSeparator + 1;
 			}
 		}
 		
 		if (start != text.length())
 		{
-			separators.addElement(text.substring(start, text.length()));
+			paragraphs.addElement(text.substring(start, text.length()));
 		}
 
-		while (0 < separators.size())
+		while (0 < paragraphs.size())
 		{
-			selection = (String) separators.firstElement();
-			separators.removeElement(selection);
+			paragraph = (String) paragraphs.firstElement();
+			paragraphs.removeElement(paragraph);
 
 			words.setSize(0);
 			nextSeparator = 0;
@@ -1584,17 +1584,17 @@ public final class RacerCanvas2 extends FullCanvas implements Runnable
 
 			while (nextSeparator != -1)
 			{
-				nextSeparator = selection.indexOf(' ', start);
+				nextSeparator = paragraph.indexOf(' ', start);
 
 				// A space at index 0 is kept in the word; the last piece is taken when indexOf
 				// returns -1, which also ends the loop.
 				if (nextSeparator > 0)
 				{
-					words.addElement(selection.substring(start, nextSeparator));
+					words.addElement(paragraph.substring(start, nextSeparator));
 				}
 				else
 				{
-					words.addElement(selection.substring(start));
+					words.addElement(paragraph.substring(start));
 				}
 
 				start = nextSeparator + 1;
@@ -1649,9 +1649,9 @@ public final class RacerCanvas2 extends FullCanvas implements Runnable
 		}
 
 		words = null;
-		separators = null;
+		paragraphs = null;
 		text = null;
-		selection = null;
+		paragraph = null;
 
 		return result;
 	}
@@ -1690,7 +1690,7 @@ public final class RacerCanvas2 extends FullCanvas implements Runnable
 
 			// Thumb length and position scale the visible part and first line against the total
 			// line count.
-			int pixel = animValue * (RacingCanvas.screenHeight - 5 - hudHeight - 2) / text.length - 2;
+			int thumbLength = animValue * (RacingCanvas.screenHeight - 5 - hudHeight - 2) / text.length - 2;
 
 			int top = selection * (RacingCanvas.screenHeight - 5 - hudHeight - 2) / text.length + 5 + 1;
 
@@ -1712,14 +1712,14 @@ public final class RacerCanvas2 extends FullCanvas implements Runnable
 				RacingCanvas.screenWidth - 9 + 2,
 				top + 1,
 				3,
-				pixel);
+				thumbLength);
 			graphics.setColor(0xfac017);
 			
 			graphics.fillRect(
 				RacingCanvas.screenWidth - 9 + 1,
 				top,
 				4,
-				pixel + 1);
+				thumbLength + 1);
 		}
 	}
 
